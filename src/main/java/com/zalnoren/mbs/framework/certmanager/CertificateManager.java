@@ -9,6 +9,8 @@
  */
 package com.zalnoren.mbs.framework.certmanager;
 
+import com.zalnoren.equinox.impl.services.cert.CertificateStorage;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;

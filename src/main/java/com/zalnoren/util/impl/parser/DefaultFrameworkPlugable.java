@@ -1373,7 +1373,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
         if (start == 0) {
           start = 1;
         }
-        mask |= Bundle.START_ACTIVATIONPOLICY;
+        mask |= Bundle.START_ACTIVATION_POLICY;
       } else if (params[j].equalsIgnoreCase("-d") && fwAccess != null) {
         // -d also installs from files, but passes isMainStorage false to installBundleFromFile.
         allFromFile = true;
@@ -1694,9 +1694,9 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
         } else if (params[i].equals("-t"))
           mask |= Bundle.START_TRANSIENT;
         else if (params[i].equals("-l"))
-          mask |= Bundle.START_ACTIVATIONPOLICY;
+          mask |= Bundle.START_ACTIVATION_POLICY;
         else if (params[i].equals("-lt") || params[i].equals("-tl")) {
-          mask |= Bundle.START_ACTIVATIONPOLICY | Bundle.START_TRANSIENT;
+          mask |= Bundle.START_ACTIVATION_POLICY | Bundle.START_TRANSIENT;
         } else {
           bundle = getBundle(params[i]);
           if (bundle != null) {
@@ -1745,7 +1745,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
       int state = bundle.getState();
       // && binds tighter than ||, so ACTIVE alone is enough, while STARTING needs the
       // activation-policy bit.
-      if ((state == Bundle.ACTIVE) || (state == Bundle.STARTING) && ((mask & Bundle.START_ACTIVATIONPOLICY) != 0)) {
+      if ((state == Bundle.ACTIVE) || (state == Bundle.STARTING) && ((mask & Bundle.START_ACTIVATION_POLICY) != 0)) {
         stream.println(NLS.fmt("Bundle with ID {0}{1}",
                 Long.toString(bundle.getBundleId()), started ? " is already started." :
                 " was started."));
@@ -2405,9 +2405,8 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
     // In uses mode, each printed line starts with the 13-column registering bundle column: its ID
     // on the first line, spaces on later ones. A null registering bundle is shown as
     // "UNINSTALLED".
-    Bundle b;
     if (uses) {
-                  b = servRef.getBundle();
+                  Bundle b = servRef.getBundle();
                   String id = b == null ? "UNINSTALLED" : Long.toString(b.getBundleId());
                   stream.print(id);
                   PCommandsUtils.printSpaces(stream, 13, id.length());
