@@ -1,0 +1,108 @@
+package com.zalnoren.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: starts Equinox 3.9 in a child JVM with the packed bundle (and, when asked, the stub
+ * bundles, started first), runs the mbs.parser.startup command string, then closes the framework
+ * through its console once the output has been quiet for a while. Returns everything printed.
+ */
+public final class EquinoxRun {
+
+  public static final File TARGET = new File("target");
+
+  private EquinoxRun() {
+  }
+
+  public static File jar(String classifier) {
+    return new File(TARGET, "com.zalnoren.util-1.0.0" + (classifier == null ? "" : "-" + classifier) + ".jar");
+  }
+
+  /** Runs the framework with the bundle and both stubs; props are extra "key=value" lines of config.ini. */
+  public static String run(String startup, String... props) throws Exception {
+    return run(startup, true, props);
+  }
+
+  public static String run(String startup, boolean stubs, String... props) throws Exception {
+    return run(startup, stubs, new File(TARGET, "eq-" + System.nanoTime()), props);
+  }
+
+  /** Runs with the given configuration folder, which keeps the bundles' data between runs. */
+  public static String run(String startup, boolean stubs, File conf, String... props) throws Exception {
+    conf.mkdirs();
+    StringBuilder bundles = new StringBuilder();
+    if (stubs) {
+      bundles.append("reference:file:").append(jar("transaction-stub").getAbsolutePath()).append("@2:start,");
+      bundles.append("reference:file:").append(jar("resman-stub").getAbsolutePath()).append("@2:start,");
+    }
+    bundles.append("reference:file:").append(jar(null).getAbsolutePath()).append("@3:start");
+    FileWriter w = new FileWriter(new File(conf, "config.ini"));
+    w.write("eclipse.ignoreApp=true\nosgi.noShutdown=true\nosgi.bundles=" + bundles + "\n");
+    for (int i = 0; i < props.length; i++) {
+      w.write(props[i].replace("\\", "\\\\") + "\n");
+    }
+    w.close();
+    String eq = System.getProperty("equinox.jar");
+    List<String> cmd = new ArrayList<String>();
+    cmd.add(System.getProperty("java.home") + "/bin/java");
+    cmd.add("-Dosgi.java.profile=jar:file:" + eq + "!/JavaSE-1.8.profile");
+    cmd.add("-Dosgi.console.enable.builtin=true");
+    if (startup != null) {
+      cmd.add("-Dmbs.parser.startup=" + startup);
+    }
+    cmd.addAll(List.of("-jar", eq, "-configuration", conf.getAbsolutePath(), "-console", "-consoleLog"));
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    final InputStream in = p.getInputStream();
+    Thread reader = new Thread() {
+      public void run() {
+        byte[] buf = new byte[4096];
+        try {
+          for (int n; (n = in.read(buf)) > 0;) {
+            synchronized (out) {
+              out.write(buf, 0, n);
+            }
+          }
+        } catch (Exception e) {
+          // the process ended
+        }
+      }
+    };
+    reader.start();
+    long end = System.currentTimeMillis() + 60000;
+    int last = -1;
+    long quietSince = System.currentTimeMillis();
+    while (System.currentTimeMillis() < end && p.isAlive()) {
+      Thread.sleep(200);
+      int size;
+      synchronized (out) {
+        size = out.size();
+      }
+      if (size != last) {
+        last = size;
+        quietSince = System.currentTimeMillis();
+      } else if (System.currentTimeMillis() - quietSince > 2500 && out.toString().contains("osgi>")) {
+        break;
+      }
+    }
+    if (p.isAlive()) {
+      OutputStream stdin = p.getOutputStream();
+      stdin.write("close\n".getBytes());
+      stdin.flush();
+    }
+    if (!p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) {
+      p.destroyForcibly();
+    }
+    reader.join(5000);
+    synchronized (out) {
+      return out.toString();
+    }
+  }
+
+}
