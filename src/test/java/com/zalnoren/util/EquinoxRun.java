@@ -56,7 +56,7 @@ public final class EquinoxRun {
     if (startup != null) {
       cmd.add("-Dmbs.parser.startup=" + startup);
     }
-    cmd.addAll(List.of("-jar", eq, "-configuration", conf.getAbsolutePath(), "-console", "-consoleLog"));
+    cmd.addAll(java.util.Arrays.asList("-jar", eq, "-configuration", conf.getAbsolutePath(), "-console", "-consoleLog"));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     final InputStream in = p.getInputStream();
