@@ -183,8 +183,8 @@ public class EquinoxCertificateManagerImpl implements CertificateManager {
       for (int i = 0; i < certs.size(); i++) {
         X509Certificate cert = (X509Certificate)certs.get(i);
         // a self-signed root after the signer names itself again as its issuer
-        if (i == 0 || !cert.getIssuerX500Principal().equals(cert.getSubjectX500Principal())) {
-          issuers.addElement(parseDN(cert.getIssuerX500Principal().getName()));
+        if (i == 0 || !cert.getIssuerDN().equals(cert.getSubjectDN())) {
+          issuers.addElement(parseDN(cert.getIssuerDN().getName()));
         }
       }
       if (matchChain(pattern, 0, issuers, 0)) {
@@ -385,11 +385,11 @@ public class EquinoxCertificateManagerImpl implements CertificateManager {
     Vector chain = new Vector();
     chain.addElement(cert);
     Vector stored = storedCerts();
-    for (X509Certificate c = cert; c != null && !c.getIssuerX500Principal().equals(c.getSubjectX500Principal());) {
+    for (X509Certificate c = cert; c != null && !c.getIssuerDN().equals(c.getSubjectDN());) {
       X509Certificate signer = null;
       for (int i = 0; i < stored.size() && signer == null; i++) {
         X509Certificate s = (X509Certificate)stored.elementAt(i);
-        if (s.getSubjectX500Principal().equals(c.getIssuerX500Principal()) && !chain.contains(s)) {
+        if (s.getSubjectDN().equals(c.getIssuerDN()) && !chain.contains(s)) {
           try {
             c.verify(s.getPublicKey());
             signer = s;
