@@ -448,11 +448,15 @@ public class DBNode {
    */
   public static String readContents(File file) throws IOException {
     FileReader reader = new FileReader(file);
-    // The buffer gets one char per byte of file length and is filled by a single read call.
+    // The buffer gets one char per byte of file length, enough for any encoding; multi-byte
+    // chars decode to fewer chars, so only those read are kept.
     char[] fileChars = new char[(int)file.length()];
-    reader.read(fileChars);
+    int n = 0, r;
+    while (n < fileChars.length && (r = reader.read(fileChars, n, fileChars.length - n)) > 0) {
+      n += r;
+    }
     reader.close();
-    return new String(fileChars);
+    return new String(fileChars, 0, n);
   }
 
   /**

@@ -281,7 +281,7 @@ public abstract class NLS {
 						sb.append(pattern.charAt(i));
 					}
 				} else if (ch == '{') {
-					int num = pattern.charAt(i + 1) - '0';
+					int num = i + 2 < len ? pattern.charAt(i + 1) - '0' : -1;
 					boolean validNum = 0 <= num && num <= 9 && num < paramCount;
 					if (validNum && pattern.charAt(i + 2) == '}') {
 						sb.append(String.valueOf(params[num]));
