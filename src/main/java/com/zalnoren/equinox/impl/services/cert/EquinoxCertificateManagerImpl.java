@@ -166,30 +166,29 @@ public class EquinoxCertificateManagerImpl implements CertificateManager {
    * matches nothing.
    */
   public boolean matchDNChain(Bundle b, String dn) {
-    Vector pattern;
     try {
-      pattern = new Vector();
+      Vector pattern = new Vector();
       for (Iterator it = split(dn, ';').iterator(); it.hasNext();) {
         String p = (String)it.next();
         pattern.addElement(p.equals("*") || p.equals("-") ? (Object)p : parseDN(p));
       }
-    } catch (IllegalArgumentException e) {
-      return false;
-    }
-    Map signers = b.getSignerCertificates(Bundle.SIGNERS_ALL);
-    for (Iterator it = signers.values().iterator(); it.hasNext();) {
-      List certs = (List)it.next();
-      Vector issuers = new Vector();
-      for (int i = 0; i < certs.size(); i++) {
-        X509Certificate cert = (X509Certificate)certs.get(i);
-        // a self-signed root after the signer names itself again as its issuer
-        if (i == 0 || !cert.getIssuerDN().equals(cert.getSubjectDN())) {
-          issuers.addElement(parseDN(cert.getIssuerDN().getName()));
+      Map signers = b.getSignerCertificates(Bundle.SIGNERS_ALL);
+      for (Iterator it = signers.values().iterator(); it.hasNext();) {
+        List certs = (List)it.next();
+        Vector issuers = new Vector();
+        for (int i = 0; i < certs.size(); i++) {
+          X509Certificate cert = (X509Certificate)certs.get(i);
+          // a self-signed root after the signer names itself again as its issuer
+          if (i == 0 || !cert.getIssuerDN().equals(cert.getSubjectDN())) {
+            issuers.addElement(parseDN(cert.getIssuerDN().getName()));
+          }
+        }
+        if (matchChain(pattern, 0, issuers, 0)) {
+          return true;
         }
       }
-      if (matchChain(pattern, 0, issuers, 0)) {
-        return true;
-      }
+    } catch (IllegalArgumentException e) {
+      // an invalid pattern
     }
     return false;
   }
@@ -498,7 +497,12 @@ public class EquinoxCertificateManagerImpl implements CertificateManager {
         if (eq <= 0) {
           throw new IllegalArgumentException("Invalid RDN \"" + ava + "\"");
         }
-        rdn.addElement(new String[] {AVAKeywordMap.getOID(ava.substring(0, eq)), unescape(ava.substring(eq + 1).trim())});
+        String keyword = ava.substring(0, eq).trim();
+        // names without a keyword for the attribute print its OID as "OID.1.2.3"
+        if (keyword.toUpperCase().startsWith("OID.")) {
+          keyword = keyword.substring(4);
+        }
+        rdn.addElement(new String[] {AVAKeywordMap.getOID(keyword), unescape(ava.substring(eq + 1).trim())});
       }
       rdns.addElement(rdn);
     }

@@ -112,7 +112,7 @@ public class EquinoxCertificateManagerImplTest {
     String[] match = {
         CertFixture.INTER,
         "cn=zal signing ca,ou=SIGNING,o=Zal Test,s=sofia,c=bg",
-        "2.5.4.3=Zal Signing CA, OU=Signing, O=Zal Test, ST=Sofia, C=BG",
+        "2.5.4.3=Zal Signing CA, OID.2.5.4.11=Signing, O=Zal Test, ST=Sofia, C=BG",
         "*, O=Zal Test, ST=Sofia, C=BG",
         "CN=*, OU=Signing, O=Zal Test, ST=Sofia, C=BG",
         CertFixture.INTER + "; " + CertFixture.ROOT,
