@@ -15,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,6 +93,27 @@ public class EquinoxCertificateManagerImplTest {
         cm.getTrustedCerts(id));
     assertNull(cm.getCerts(dns.size()));
     assertNull(cm.getTrustedCerts(-1));
+  }
+
+  @Test
+  public void keyStoreNamedInAPolicyFileIsRead() throws Exception {
+    CertFixture.keytool(dir, "-importcert", "-noprompt", "-alias", "rogue", "-file", "rogue.pem", "-keystore", "policy.jks",
+        "-storetype", "JKS", "-storepass", CertFixture.PASS);
+    File policy = new File(dir, "test.policy");
+    Files.write(policy.toPath(), "keystore \"policy.jks\", \"JKS\";\ngrant { };\n".getBytes());
+    int n = 1;
+    while (Security.getProperty("policy.url." + n) != null) {
+      n++;
+    }
+    Security.setProperty("policy.url." + n, policy.toURI().toURL().toString());
+    try {
+      EquinoxCertificateManagerImpl m = new EquinoxCertificateManagerImpl(null);
+      assertTrue(m.isCertPresentInDB(cert(untrusted, 1)));
+      assertTrue(m.isTrustedCertChain(untrusted));
+    } finally {
+      // an empty location loads nothing
+      Security.setProperty("policy.url." + n, "");
+    }
   }
 
   /** A bundle signed by the fixture's leaf: its issuer chain is the signing CA, then the root. */

@@ -199,9 +199,9 @@ public class KeystoreCertificateStorageImpl implements CertificateStorage {
         return;
       }
 
-      // The fragment runs from the start of "keystore" up to the semicolon, and the policy file's
-      // URL serves as the base for resolving the relative location.
-      initializeKeyStoreFromString(url, content.substring(keystoreIndex, semiColumnIndex));
+      // The fragment runs from after the word "keystore" up to the semicolon, and the policy
+      // file's URL serves as the base for resolving the relative location.
+      initializeKeyStoreFromString(url, content.substring(keystoreIndex + "keystore".length(), semiColumnIndex));
     } catch (Exception e) {
     } finally {
       if (in != null) {
@@ -230,7 +230,8 @@ public class KeystoreCertificateStorageImpl implements CertificateStorage {
     // Text before the first comma becomes the location, resolved against root; text after it,
     // trimmed, becomes the store type. With no comma, the whole trimmed string is the location and
     // DEFAULT_KEYSTORE_TYPE is used.
-    content = content.trim();
+    // The location and type are quoted in the policy file, as in: "file:keys.jks", "jks"
+    content = content.replace("\"", "").trim();
     String keyStoreType = DEFAULT_KEYSTORE_TYPE;
 
     int commaIndex = content.indexOf(',');
