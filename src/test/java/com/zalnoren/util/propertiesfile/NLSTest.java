@@ -12,6 +12,8 @@ import java.lang.reflect.Proxy;
 import java.util.Locale;
 import java.util.MissingResourceException;
 
+import com.zalnoren.util.EquinoxRun;
+
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -42,6 +44,12 @@ public class NLSTest {
   public void fmtSubstitutesParams() {
     assertEquals("x=1, y=2, z=null, w=4", NLS.fmt("x={0}, y={1}, z={2}, w={3}", "1", "2", null, "4"));
     assertEquals("b a b", NLS.fmt("{1} {0} {1}", new Object[] {"a", "b"}));
+  }
+
+  @Test
+  public void fmtInBundleMeasureLines() throws Exception {
+    String out = EquinoxRun.run(null, false, "mbs.measurements.full=true", "mbs.putil.console=true");
+    assertTrue(out, out.matches("(?s).*\\[Putil Activator\\] Init Log took: \\d+\\s.*"));
   }
 
   @Test
