@@ -80,7 +80,8 @@ public class CertificateManagerEquinoxTest {
     System.setProperty("java.home", bin.getParent());
     try {
       out = EquinoxRun.run("fw svcinfo com.zalnoren.mbs.framework.certmanager.CertificateManager", false,
-          "osgi.bundles=reference:file:" + EquinoxRun.jar(null).getAbsolutePath() + "@3:start,reference:file:" + client + "@4:start",
+          "osgi.bundles=reference:file:" + EquinoxRun.jar("transaction-stub").getAbsolutePath() + "@2:start,reference:file:"
+          + EquinoxRun.jar(null).getAbsolutePath() + "@3:start,reference:file:" + client + "@4:start",
           "osgi.signedcontent.support=true", "mbs.parser.startup.onfwstart=true", "mbs.storage.empty=true",
           "cert.test.dir=" + dir, "cert.test.ocsp=http://127.0.0.1:" + closedPort + "/");
     } finally {
@@ -89,8 +90,8 @@ public class CertificateManagerEquinoxTest {
     assertTrue(out, out.contains("certclient: trusted=true untrusted=false present=true/false signedByStore=true/false"
         + " chain=[" + CertFixture.INTER + ", " + CertFixture.ROOT + "] byId=" + CertFixture.ROOT + "/true"
         + " match=true/false ocsp=2," + EquinoxCertificateManagerImpl.OCSP_NO_ANSWER + " storage=true"));
-    assertTrue(out, out.contains("registered by bundle #1"));
-    assertTrue(out, out.contains("Bundle #2 (Cert Client)"));
+    assertTrue(out, out.contains("registered by bundle #2"));
+    assertTrue(out, out.contains("Bundle #3 (Cert Client)"));
   }
 
   /**
