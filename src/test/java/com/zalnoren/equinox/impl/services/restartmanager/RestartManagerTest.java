@@ -127,13 +127,14 @@ public class RestartManagerTest {
   }
 
   /**
-   * Runs Equinox with the packed bundle and the test bundle in conf, closes it once the test
+   * Runs Equinox with the transaction stub, the packed bundle and the test bundle in conf, closes it once the test
    * bundle says "RM done", and returns the exit code.
    */
   private static int launch(File conf, File bundle, String action, File log) throws Exception {
     conf.mkdirs();
     FileWriter w = new FileWriter(new File(conf, "config.ini"));
     w.write("eclipse.ignoreApp=true\nosgi.noShutdown=true\nrmtest.action=" + action + "\nosgi.bundles=reference:file:" +
+      EquinoxRun.jar("transaction-stub").getAbsolutePath() + "@2:start,reference:file:" +
       EquinoxRun.jar(null).getAbsolutePath() + "@3:start,reference:file:" + bundle.getAbsolutePath() + "@4:start\n");
     w.close();
     String eq = System.getProperty("equinox.jar");
