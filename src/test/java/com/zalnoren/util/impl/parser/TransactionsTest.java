@@ -13,8 +13,14 @@ import org.mbs.services.transaction.TransactionManager;
 
 import stubs.transaction.TransactionManagerImpl;
 
-/** The "tm" group: added when a TransactionManager service is there at start, absent otherwise. */
+/**
+ * The "tm" group: added when a TransactionManager service is there at start, absent otherwise. The
+ * startup string runs once the framework has started, as start adds "tm" after an inline script.
+ */
 public class TransactionsTest {
+
+  private static final String ON_START = "mbs.parser.startup.onfwstart=true";
+  private static final String EMPTY = "mbs.storage.empty=true";
 
   private static void assertInOrder(String out, String[] parts) {
     int at = 0;
@@ -27,7 +33,8 @@ public class TransactionsTest {
 
   @Test
   public void tmCommandsRunFromStartupString() throws Exception {
-    String out = EquinoxRun.run("tm commit; tm begin; tm info; tm c; tm b; tm ls; tm rollback; tm i; tm list");
+    String out = EquinoxRun.run("tm commit; tm begin; tm info; tm c; tm b; tm ls; tm rollback; tm i; tm list",
+        ON_START, EMPTY);
     assertInOrder(out, new String[] {
         "No transaction! Start a transaction using the 'begin' command.",
         "Transaction 1 [active, timeout 600 s]",
@@ -44,7 +51,7 @@ public class TransactionsTest {
 
   @Test
   public void withoutTransactionManagerTmIsAbsentAndBundleStarts() throws Exception {
-    String out = EquinoxRun.run("help tm; info os", false);
+    String out = EquinoxRun.run("help tm; info os", false, ON_START, EMPTY);
     assertTrue(out, out.contains("No such group: tm"));
     assertTrue(out, out.contains("os.name"));
   }
