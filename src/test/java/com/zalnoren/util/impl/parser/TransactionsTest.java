@@ -53,7 +53,7 @@ public class TransactionsTest {
   public void withoutTransactionManagerTmIsAbsentAndBundleStarts() throws Exception {
     String out = EquinoxRun.run("help tm; info os", false, ON_START, EMPTY);
     assertTrue(out, out.contains("No such group: tm"));
-    assertTrue(out, out.contains("os.name"));
+    assertTrue(out, out.contains("OS Name"));
   }
 
   @Test
