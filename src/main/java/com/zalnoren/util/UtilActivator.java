@@ -11,6 +11,7 @@ package com.zalnoren.util;
 
 import com.zalnoren.equinox.impl.services.access.EquinoxFWAImpl;
 import com.zalnoren.equinox.impl.services.cert.EquinoxCertificateManagerImpl;
+import com.zalnoren.equinox.impl.services.packages.EquinoxPackageAdminImpl;
 import com.zalnoren.equinox.impl.services.restartmanager.EquinoxRestartManagerImpl;
 import com.zalnoren.mbs.framework.resman.ResourceManager;
 import com.zalnoren.util.impl.parser.ParserServiceImpl;
@@ -252,6 +253,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       if (startup) {
         timeLog("[Putil Activator] Creating Default Framework Plugable took ");
       }
+      context.registerService((packageAdminClass == null ? (packageAdminClass = classForName("com.zalnoren.mbs.framework.packages.PackageAdmin")) : packageAdminClass).getName(), new EquinoxPackageAdminImpl(context), null);
       //add default framework commands
       parserService.addCommands("fw", new PluggableCommandsProxy(2));
       if (startup) {
@@ -479,6 +481,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
   static Class frameworkAccessClass;
   static Class certificateManagerClass;
   static Class restartManagerClass;
+  static Class packageAdminClass;
   
   /**
    * Turns the checked ClassNotFoundException into an Error that carries the same message.
