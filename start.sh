@@ -11,7 +11,7 @@ while :; do
     -jar "$J" -configuration conf -console -consoleLog $clean
   rc=$?
   case $rc in
-    22|23|24) clean= ;;
+    2[3-9]) clean= ;;
     *) exit $rc ;;
   esac
 done

@@ -187,9 +187,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
         timeLog("[Putil Activator] Getting Resource Manager Service took ");
       }
       
-      // This lookup is outside the inner try, so a failure here aborts start through the outer
-      // catch.
-      ServiceReference r = context.getServiceReference((transactionManagerClass == null ? (transactionManagerClass = classForName("org.mbs.services.transaction.TransactionManager")) : transactionManagerClass).getName());
+      ServiceReference r = context.getServiceReference("org.mbs.services.transaction.TransactionManager");
       
       if (r != null) {
         transactionManager = (TransactionManager) context.getService(r);
@@ -321,7 +319,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       if (startup) {
         timeLog("[Putil Activator] Collecting plugable commands took");
         // The total is the last mark minus the start mark, for example 1900 - 1000 = 900.
-        log.measure(NLS.fmt("[Putil Activator] [END - start method] PutilActivator.start() method executed for: ", String.valueOf(time[0] - time[2])));
+        log.measure(NLS.fmt("[Putil Activator] [END - start method] PutilActivator.start() method executed for: {0}", String.valueOf(time[0] - time[2])));
         // After these are nulled, timeLog must not be called again, since it dereferences time.
         points = null;
         time = null;

@@ -24,7 +24,7 @@ public class ParserTest {
   @Test
   public void startupStringRunsEachCommandInline() throws Exception {
     String out = EquinoxRun.run("info jvm; th; help fw; nosuch; info nosuch; help nosuch");
-    assertTrue(out, out.contains("java.vm.name"));
+    assertTrue(out, out.contains("JVM Version"));
     assertTrue(out, out.contains("install"));
     assertTrue(out, out.contains("Unknown group or command: nosuch"));
     assertTrue(out, out.contains("No command 'nosuch' in group 'info'"));
@@ -34,15 +34,15 @@ public class ParserTest {
   @Test
   public void startupStringOnNewThread() throws Exception {
     String out = EquinoxRun.run("info os", "mbs.parser.startup.newthread=true");
-    assertTrue(out, out.contains("os.name"));
+    assertTrue(out, out.contains("OS Name"));
   }
 
   @Test
   public void startupStringAfterFrameworkStartedOnlyWithEmptyStorage() throws Exception {
     String out = EquinoxRun.run("info os", "mbs.parser.startup.onfwstart=true", "mbs.storage.empty=true");
-    assertTrue(out, out.contains("os.name"));
+    assertTrue(out, out.contains("OS Name"));
     out = EquinoxRun.run("info os", "mbs.parser.startup.onfwstart=true");
-    assertFalse(out, out.contains("os.name"));
+    assertFalse(out, out.contains("OS Name"));
   }
 
   @Test
