@@ -2,11 +2,19 @@ package com.zalnoren.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.tools.ToolProvider;
 
 /**
  * Test helper: starts Equinox 3.9 in a child JVM with the packed bundle (and, when asked, the stub
@@ -105,4 +113,40 @@ public final class EquinoxRun {
     }
   }
 
+  /**
+   * Writes each source (a full class name, then its text) under dir and compiles them for Java 8
+   * against the bundle's classes and Equinox; returns whether javac succeeded.
+   */
+  public static boolean compile(File dir, String... sources) throws Exception {
+    List<String> args = new ArrayList<String>(java.util.Arrays.asList("--release", "8", "-d", dir.getPath(),
+        "-cp", new File(TARGET, "classes") + File.pathSeparator + System.getProperty("equinox.jar")));
+    for (int i = 0; i < sources.length; i += 2) {
+      File f = new File(dir, sources[i].replace('.', '/') + ".java");
+      f.getParentFile().mkdirs();
+      Files.write(f.toPath(), sources[i + 1].getBytes("UTF-8"));
+      args.add(f.getPath());
+    }
+    return ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) == 0;
+  }
+
+  /**
+   * Packs the entries (paths under classes, e.g. "hello/Activator.class") into jar with a bundle
+   * manifest; headers are name/value pairs, e.g. "Bundle-SymbolicName", "hello".
+   */
+  public static File bundle(File jar, File classes, String[] headers, String... entries) throws Exception {
+    Manifest mf = new Manifest();
+    Attributes a = mf.getMainAttributes();
+    a.putValue("Manifest-Version", "1.0");
+    a.putValue("Bundle-ManifestVersion", "2");
+    for (int i = 0; i < headers.length; i += 2) {
+      a.putValue(headers[i], headers[i + 1]);
+    }
+    JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf);
+    for (String e : entries) {
+      out.putNextEntry(new JarEntry(e));
+      out.write(Files.readAllBytes(new File(classes, e).toPath()));
+    }
+    out.close();
+    return jar;
+  }
 }

@@ -1,20 +1,12 @@
 package com.zalnoren.util.impl.parser;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.util.EquinoxRun;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.util.Arrays;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-
-import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
@@ -48,10 +40,7 @@ public class ParserTest {
   @Test
   public void commandsOfAnotherBundleComeAndGo() throws Exception {
     File dir = new File(EquinoxRun.TARGET, "hello-bundle");
-    new File(dir, "hello").mkdirs();
-    File src = new File(dir, "hello/Activator.java");
-    FileWriter w = new FileWriter(src);
-    w.write("package hello;\n"
+    assertTrue(EquinoxRun.compile(dir, "hello.Activator", "package hello;\n"
         + "import com.zalnoren.util.pcommands.*;\n"
         + "public class Activator implements org.osgi.framework.BundleActivator, PluggableCommands {\n"
         + "  public void start(org.osgi.framework.BundleContext c) {\n"
@@ -66,24 +55,14 @@ public class ParserTest {
         + "  }\n"
         + "  public String getGroupHelpMessage() { return \"Greetings\"; }\n"
         + "  public String getGroupName() { return \"hello\"; }\n"
-        + "}\n");
-    w.close();
-    String cp = new File(EquinoxRun.TARGET, "classes") + File.pathSeparator + System.getProperty("equinox.jar");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-        "--release", "8", "-cp", cp, "-d", dir.getPath(), src.getPath()));
-    Manifest mf = new Manifest();
-    mf.getMainAttributes().putValue("Manifest-Version", "1.0");
-    mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-    mf.getMainAttributes().putValue("Bundle-SymbolicName", "hello");
-    mf.getMainAttributes().putValue("Bundle-Activator", "hello.Activator");
-    mf.getMainAttributes().putValue("Import-Package", "org.osgi.framework, com.zalnoren.util.pcommands");
-    File jar = new File(EquinoxRun.TARGET, "hello.jar");
-    JarOutputStream jo = new JarOutputStream(new FileOutputStream(jar), mf);
-    jo.putNextEntry(new JarEntry("hello/Activator.class"));
-    jo.write(java.nio.file.Files.readAllBytes(new File(dir, "hello/Activator.class").toPath()));
-    jo.close();
+        + "}\n"));
+    File jar = EquinoxRun.bundle(new File(EquinoxRun.TARGET, "hello.jar"), dir, new String[] {"Bundle-SymbolicName", "hello",
+        "Bundle-Activator", "hello.Activator", "Import-Package", "org.osgi.framework, com.zalnoren.util.pcommands"},
+        "hello/Activator.class");
     String url = jar.getAbsoluteFile().toURI().toString();
-    String out = EquinoxRun.run("fw install -s " + url + "; hello greet a b; greet c; help; fw stop " + url + "; greet d");
+    // inline, the startup string runs before the activator listens for command services
+    String out = EquinoxRun.run("fw install -s " + url + "; hello greet a b; greet c; help; fw stop " + url + "; greet d",
+        "mbs.parser.startup.onfwstart=true", "mbs.storage.empty=true");
     assertTrue(out, out.contains("hello greet " + Arrays.asList("a", "b")));
     assertTrue(out, out.contains("hello greet [c]"));
     assertTrue(out, out.contains("Greetings"));
