@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.security.KeyStore;
@@ -20,10 +19,6 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -41,25 +36,10 @@ public class CertificateManagerEquinoxTest {
   public void anotherBundleUsesTheCertificateManager() throws Exception {
     File dir = CertFixture.dir().getAbsoluteFile();
     File client = new File(dir, "client.jar");
-    Manifest mf = new Manifest();
-    Attributes a = mf.getMainAttributes();
-    a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    a.putValue("Bundle-ManifestVersion", "2");
-    a.putValue("Bundle-SymbolicName", "cert.client");
-    a.putValue("Bundle-Name", "Cert Client");
-    a.putValue("Bundle-Version", "1.0.0");
-    a.putValue("Bundle-Activator", CertClient.class.getName());
-    a.putValue("Import-Package", "org.osgi.framework, com.zalnoren.mbs.framework.certmanager, com.zalnoren.equinox.impl.services.cert");
-    JarOutputStream jar = new JarOutputStream(new FileOutputStream(client), mf);
-    String cls = CertClient.class.getName().replace('.', '/') + ".class";
-    jar.putNextEntry(new JarEntry(cls));
-    InputStream in = CertClient.class.getClassLoader().getResourceAsStream(cls);
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) > 0;) {
-      jar.write(buf, 0, n);
-    }
-    in.close();
-    jar.close();
+    EquinoxRun.bundle(client, new File(EquinoxRun.TARGET, "test-classes"), new String[] {"Bundle-SymbolicName", "cert.client",
+        "Bundle-Name", "Cert Client", "Bundle-Version", "1.0.0", "Bundle-Activator", CertClient.class.getName(),
+        "Import-Package", "org.osgi.framework, com.zalnoren.mbs.framework.certmanager, com.zalnoren.equinox.impl.services.cert"},
+        CertClient.class.getName().replace('.', '/') + ".class");
     CertFixture.jdkTool(dir, "jarsigner", "-keystore", "keys.p12", "-storepass", CertFixture.PASS, "client.jar", "leaf");
     resign(dir, client);
 

@@ -15,7 +15,6 @@ import com.zalnoren.util.EquinoxRun;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -23,9 +22,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.zip.ZipEntry;
 
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
@@ -104,26 +100,11 @@ public class RestartManagerTest {
   /** Packs RestartRequester into a bundle jar. */
   private static File testBundle(File dir) throws Exception {
     dir.mkdirs();
-    Manifest mf = new Manifest();
-    mf.getMainAttributes().putValue("Manifest-Version", "1.0");
-    mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-    mf.getMainAttributes().putValue("Bundle-SymbolicName", "rmtest");
-    mf.getMainAttributes().putValue("Bundle-Activator", RestartRequester.class.getName());
-    mf.getMainAttributes().putValue("Import-Package", "org.osgi.framework,com.zalnoren.mbs.framework.restartmanager");
-    File jar = new File(dir, "rmtest.jar");
-    JarOutputStream out = new JarOutputStream(new java.io.FileOutputStream(jar), mf);
-    String[] names = {"RestartRequester.class", "RestartRequester$1.class"};
-    for (int i = 0; i < names.length; i++) {
-      out.putNextEntry(new ZipEntry(RestartRequester.class.getPackage().getName().replace('.', '/') + "/" + names[i]));
-      InputStream in = RestartRequester.class.getResourceAsStream(names[i]);
-      byte[] buf = new byte[4096];
-      for (int n; (n = in.read(buf)) > 0;) {
-        out.write(buf, 0, n);
-      }
-      in.close();
-    }
-    out.close();
-    return jar;
+    String pkg = RestartRequester.class.getPackage().getName().replace('.', '/') + "/";
+    return EquinoxRun.bundle(new File(dir, "rmtest.jar"), new File(EquinoxRun.TARGET, "test-classes"), new String[] {
+        "Bundle-SymbolicName", "rmtest", "Bundle-Activator", RestartRequester.class.getName(),
+        "Import-Package", "org.osgi.framework,com.zalnoren.mbs.framework.restartmanager"},
+        pkg + "RestartRequester.class", pkg + "RestartRequester$1.class");
   }
 
   /**
