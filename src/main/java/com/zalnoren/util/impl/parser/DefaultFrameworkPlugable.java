@@ -51,7 +51,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
   protected static boolean debug = false;
 
   /** BundleContext reference. */
-  private static BundleContext bundleContext;
+  private static BundleContext bundleContext = UtilActivator.bc;
 
   /** FrameworkAccess service. */
   private static FrameworkAccess fwAccess;
