@@ -1719,7 +1719,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
                   start(bundle, mask, stream);
                 else
                   // incorrect bundle id
-                  stream.println(NLS.fmt("Incorrect bundle ID: {0}!", params[i]));
+                  stream.println(NLS.fmt("Incorrect bundle ID: {0}!", Long.toString(j)));
               }
             }
           }
@@ -2867,7 +2867,7 @@ public static Bundle getBundle(String param) {
       try {
         fwAccess.setResolvable(flag, bundle);
       } catch (Exception e) {
-        stream.println(NLS.fmt("Cannot set resolving flag of bundle {0}", bundle.toString()));
+        stream.println(NLS.fmt("Cannot set resolving flag of bundle {0}", String.valueOf(bundle)));
       }
     }
   }
