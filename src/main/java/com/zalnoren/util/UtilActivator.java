@@ -469,7 +469,6 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
    * is resolved once per class load.
    */
   static Class resourceManagerClass;
-  static Class transactionManagerClass;
   static Class threadPoolManagerClass;
   static Class threadPoolFactoryClass;
   static Class timerClass;

@@ -5,11 +5,11 @@
  */
 package com.zalnoren.util.log;
 
+import com.zalnoren.util.pool.ObjectPool;
+
 public class LogEntry {
 
-  private static final int POOL_SIZE = 64;
-  private static final LogEntry[] pool = new LogEntry[POOL_SIZE];
-  private static int pooled = 0;
+  private static final ObjectPool pool = new ObjectPool(LogEntry.class, 0, 64);
 
   public int level;
   public long module;
@@ -21,16 +21,7 @@ public class LogEntry {
    * Returns an entry stamped with the current time.
    */
   public static LogEntry get(int level, long module, String message, Throwable throwable) {
-    LogEntry entry = null;
-    synchronized (pool) {
-      if (pooled > 0) {
-        entry = pool[--pooled];
-        pool[pooled] = null;
-      }
-    }
-    if (entry == null) {
-      entry = new LogEntry();
-    }
+    LogEntry entry = (LogEntry) pool.getObject();
     entry.level = level;
     entry.module = module;
     entry.message = message;
@@ -45,10 +36,6 @@ public class LogEntry {
   public void release() {
     message = null;
     throwable = null;
-    synchronized (pool) {
-      if (pooled < POOL_SIZE) {
-        pool[pooled++] = this;
-      }
-    }
+    pool.releaseObject(this);
   }
 }

@@ -1,6 +1,6 @@
 /*
- * The bundle's log. Debug lines pass only with debug on and measure lines only with a measurement
- * property (mbs.measurements.full or .bundles) "true"; both go to the framework's LogService when
+ * The bundle's log. Debug lines pass only with debug on and measure lines only while the activator
+ * measures (mbs.measurements.full or .bundles "true"); both go to the framework's LogService when
  * there is one and are printed on System.out when printOnConsole is set. Errors always pass: to
  * the LogService and printed on System.err. While the activator measures its start, the
  * constructor marks UtilActivator.points.
@@ -11,7 +11,6 @@ import com.zalnoren.util.UtilActivator;
 import com.zalnoren.util.time.Time;
 
 import java.lang.reflect.Method;
-import java.util.Properties;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -26,7 +25,6 @@ public class Log {
   BundleContext bc;
   boolean debug;
   boolean console;
-  boolean measurements;
   String prefix;
   // the LogService, called through reflection since the bundle does not import its package
   ServiceReference logRef;
@@ -39,8 +37,6 @@ public class Log {
     }
     this.bc = bc;
     this.debug = debug;
-    Properties props = System.getProperties();
-    measurements = UtilActivator.getBoolean("mbs.measurements.full", props) || UtilActivator.getBoolean("mbs.measurements.bundles", props);
     prefix = "[Bundle " + bc.getBundle().getBundleId() + "] ";
     try {
       logRef = bc.getServiceReference("org.osgi.service.log.LogService");
@@ -73,7 +69,7 @@ public class Log {
   }
 
   public void measure(String message) {
-    if (measurements) {
+    if (UtilActivator.startup) {
       log(LOG_INFO, message, null);
     }
   }
