@@ -37,6 +37,15 @@ public final class EquinoxRun {
     return run(startup, true, props);
   }
 
+  /** Runs like run(startup, props), the startup string once the framework has started. */
+  public static String runAfterStart(String startup, String... props) throws Exception {
+    String[] all = new String[props.length + 2];
+    all[0] = "mbs.parser.startup.onfwstart=true";
+    all[1] = "mbs.storage.empty=true";
+    System.arraycopy(props, 0, all, 2, props.length);
+    return run(startup, all);
+  }
+
   public static String run(String startup, boolean stubs, String... props) throws Exception {
     return run(startup, stubs, new File(TARGET, "eq-" + System.nanoTime()), props);
   }

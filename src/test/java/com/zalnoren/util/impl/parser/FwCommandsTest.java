@@ -44,14 +44,6 @@ public class FwCommandsTest {
     return new File(DIR, name).toURI().toString();
   }
 
-  static String run(String startup, String... props) throws Exception {
-    String[] all = new String[props.length + 2];
-    all[0] = "mbs.parser.startup.onfwstart=true";
-    all[1] = "mbs.storage.empty=true";
-    System.arraycopy(props, 0, all, 2, props.length);
-    return EquinoxRun.run(startup, all);
-  }
-
   static void has(String out, String... lines) {
     assertTrue(out, out.contains(String.join("\n", lines)));
   }
@@ -61,7 +53,7 @@ public class FwCommandsTest {
   public void inspectionCommands() throws Exception {
     bundles();
     String b = new File(DIR, "fwt-b.jar").getPath();
-    String out = run("fw install storage:fwt-a.jar " + url("fwt-f.jar") + "; fw install -s -f " + b
+    String out = EquinoxRun.runAfterStart("fw install storage:fwt-a.jar " + url("fwt-f.jar") + "; fw install -s -f " + b
         + "; fw install; fw install nosuch.jar; fw debug 18"
         + "; fw list -sn; fw list -s -b; fw list -f -sn fwt.f; fw list -x"
         + "; fw bundle 5; fw bundle; fw bundle 98-99; fw manifest " + new File(DIR, "fwt-a.jar") + "; fw manifest 99; fw manifest"
@@ -112,7 +104,7 @@ public class FwCommandsTest {
   @Test
   public void lifecycleCommands() throws Exception {
     bundles();
-    String out = run("fw install " + url("fwt-a.jar") + " " + url("fwt-b.jar") + "; fw debug 18; fw debug"
+    String out = EquinoxRun.runAfterStart("fw install " + url("fwt-a.jar") + " " + url("fwt-b.jar") + "; fw debug 18; fw debug"
         + "; fw start 4 6-7; fw start -t 5; fw start 4; fw start -m x 4; fw start; fw start 99"
         + "; fw stop 5; fw stop " + url("fwt-b.jar") + "; fw stop -t 99; fw stop"
         + "; fw restart 4 5; fw restart -o 4 5; fw restart; fw restart -o; fw restart 99"

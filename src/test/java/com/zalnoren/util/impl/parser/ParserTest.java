@@ -31,7 +31,7 @@ public class ParserTest {
 
   @Test
   public void startupStringAfterFrameworkStartedOnlyWithEmptyStorage() throws Exception {
-    String out = EquinoxRun.run("info os", "mbs.parser.startup.onfwstart=true", "mbs.storage.empty=true");
+    String out = EquinoxRun.runAfterStart("info os");
     assertTrue(out, out.contains("OS Name"));
     out = EquinoxRun.run("info os", "mbs.parser.startup.onfwstart=true");
     assertFalse(out, out.contains("OS Name"));
@@ -61,8 +61,7 @@ public class ParserTest {
         "hello/Activator.class");
     String url = jar.getAbsoluteFile().toURI().toString();
     // inline, the startup string runs before the activator listens for command services
-    String out = EquinoxRun.run("fw install -s " + url + "; hello greet a b; greet c; help; fw stop " + url + "; greet d",
-        "mbs.parser.startup.onfwstart=true", "mbs.storage.empty=true");
+    String out = EquinoxRun.runAfterStart("fw install -s " + url + "; hello greet a b; greet c; help; fw stop " + url + "; greet d");
     assertTrue(out, out.contains("hello greet " + Arrays.asList("a", "b")));
     assertTrue(out, out.contains("hello greet [c]"));
     assertTrue(out, out.contains("Greetings"));

@@ -33,8 +33,7 @@ public class TransactionsTest {
 
   @Test
   public void tmCommandsRunFromStartupString() throws Exception {
-    String out = EquinoxRun.run("tm commit; tm begin; tm info; tm c; tm b; tm ls; tm rollback; tm i; tm list",
-        ON_START, EMPTY);
+    String out = EquinoxRun.runAfterStart("tm commit; tm begin; tm info; tm c; tm b; tm ls; tm rollback; tm i; tm list");
     assertInOrder(out, new String[] {
         "No transaction! Start a transaction using the 'begin' command.",
         "Transaction 1 [active, timeout 600 s]",

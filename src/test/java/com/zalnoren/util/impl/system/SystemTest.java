@@ -88,9 +88,8 @@ public class SystemTest {
         "Import-Package", "org.osgi.framework, com.zalnoren.util.system, com.zalnoren.util.threadpool"},
         "sysclient/Activator.class", "sysclient/Activator$1.class");
     String url = jar.getAbsoluteFile().toURI().toString();
-    String out = EquinoxRun.run("fw install -s " + url + "; info threads; info th -b; info th -x; "
-        + "info resman -r 4; info resman 3; info resman; info resman -a; info resman 99",
-        "mbs.parser.startup.onfwstart=true", "mbs.storage.empty=true");
+    String out = EquinoxRun.runAfterStart("fw install -s " + url + "; info threads; info th -b; info th -x; "
+        + "info resman -r 4; info resman 3; info resman; info resman -a; info resman 99");
     find(out, "client: " + Pattern.quote(System.getProperty("java.version")) + " 18 null "
         + Pattern.quote(System.getProperty("equinox.jar")) + " system [1-9]\\d*\n");
 

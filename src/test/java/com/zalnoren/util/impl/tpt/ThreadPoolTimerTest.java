@@ -61,8 +61,8 @@ public class ThreadPoolTimerTest {
         "Bundle-Activator", "tpt.Activator", "Import-Package",
         "org.osgi.framework, com.zalnoren.util.threadpool, com.zalnoren.util.timer, com.zalnoren.util.parser"},
         "tpt/Activator.class");
-    String out = EquinoxRun.run("fw install -s " + jar.getAbsoluteFile().toURI(), "mbs.parser.startup.onfwstart=true",
-        "mbs.storage.empty=true", "mbs.util.threadpool.inactiveTime=1", "mbs.putil.debug=true", "mbs.putil.console=true",
+    String out = EquinoxRun.runAfterStart("fw install -s " + jar.getAbsoluteFile().toURI(),
+        "mbs.util.threadpool.inactiveTime=1", "mbs.putil.debug=true", "mbs.putil.console=true",
         "mbs.measurements.full=true");
     assertTrue(out, out.contains("ran tpt job 0 in Thread Pool ") && out.contains("ran tpt job 1 in Thread Pool "));
     assertTrue(out, out.contains("[Thread Pool] Error while running tpt bad job\njava.lang.RuntimeException: bad"));

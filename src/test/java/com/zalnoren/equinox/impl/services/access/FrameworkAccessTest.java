@@ -39,8 +39,8 @@ public class FrameworkAccessTest {
     File jar = EquinoxRun.bundle(new File(dir, "fwa-user.jar"), classes, new String[] {"Bundle-SymbolicName", "fwa.user",
         "Bundle-Activator", "fwa.user.Activator", "Import-Package", "org.osgi.framework, com.zalnoren.mbs.framework.access"},
         "fwa/user/Activator.class", "inner.jar");
-    String out = EquinoxRun.run("fw install -s " + jar.toURI() + "; fw list -sn", "mbs.parser.startup.onfwstart=true",
-        "mbs.storage.empty=true", "mbs.equinox.install.dir=" + dir);
+    String out = EquinoxRun.runAfterStart("fw install -s " + jar.toURI() + "; fw list -sn",
+        "mbs.equinox.install.dir=" + dir);
     assertTrue(out, out.contains("loader true null context true"));
     assertTrue(out, out.contains("headers true false false [] true"));
     assertTrue(out, out.contains("entries null true"));
