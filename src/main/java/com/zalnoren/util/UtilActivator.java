@@ -187,7 +187,9 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
         timeLog("[Putil Activator] Getting Resource Manager Service took ");
       }
       
-      ServiceReference r = context.getServiceReference("org.mbs.services.transaction.TransactionManager");
+      // This lookup is outside the inner try, so a failure here aborts start through the outer
+      // catch.
+      ServiceReference r = context.getServiceReference((transactionManagerClass == null ? (transactionManagerClass = classForName("org.mbs.services.transaction.TransactionManager")) : transactionManagerClass).getName());
       
       if (r != null) {
         transactionManager = (TransactionManager) context.getService(r);
@@ -469,6 +471,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
    * is resolved once per class load.
    */
   static Class resourceManagerClass;
+  static Class transactionManagerClass;
   static Class threadPoolManagerClass;
   static Class threadPoolFactoryClass;
   static Class timerClass;

@@ -14,8 +14,9 @@ import org.mbs.services.transaction.TransactionManager;
 import stubs.transaction.TransactionManagerImpl;
 
 /**
- * The "tm" group: added when a TransactionManager service is there at start, absent otherwise. The
- * startup string runs once the framework has started, as start adds "tm" after an inline script.
+ * The "tm" group: added when a TransactionManager service is there at start, absent when the stub
+ * bundle that exports the API is installed but not started. The startup string runs once the
+ * framework has started, as start adds "tm" after an inline script.
  */
 public class TransactionsTest {
 
@@ -49,8 +50,10 @@ public class TransactionsTest {
   }
 
   @Test
-  public void withoutTransactionManagerTmIsAbsentAndBundleStarts() throws Exception {
-    String out = EquinoxRun.run("help tm; info os", false, ON_START, EMPTY);
+  public void withTransactionStubNotStartedTmIsAbsentAndBundleStarts() throws Exception {
+    String bundles = "osgi.bundles=reference:file:" + EquinoxRun.jar("transaction-stub").getAbsolutePath()
+        + "@2,reference:file:" + EquinoxRun.jar(null).getAbsolutePath() + "@3:start";
+    String out = EquinoxRun.run("help tm; info os", false, ON_START, EMPTY, bundles);
     assertTrue(out, out.contains("No such group: tm"));
     assertTrue(out, out.contains("OS Name"));
   }
