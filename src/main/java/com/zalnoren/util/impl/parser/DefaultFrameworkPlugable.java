@@ -1920,8 +1920,8 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
         stream.println(NLS.fmt("Unsupported parameter: {0}.", ops[i]));
       }
     }
-    // bundles is sized for all installed bundles. Filtered results fill it from index 0 and leave
-    // trailing null slots, which the print loop skips.
+    // bundles is sized for all installed bundles. Filtered results fill it from index 0; only the
+    // filled slots are listed.
     Bundle[] bundles = new Bundle[bundleContext.getBundles().length];
     Bundle[] tmpBundles = bundleContext.getBundles();
     int index = 0;
@@ -1970,6 +1970,12 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
     } else {
       // Without a filter type the full, unfiltered bundle array is listed.
       bundles = bundleContext.getBundles();
+      index = bundles.length;
+    }
+    if (index < bundles.length) {
+      Bundle[] filled = new Bundle[index];
+      System.arraycopy(bundles, 0, filled, 0, index);
+      bundles = filled;
     }
     if (bundles.length != 0) {
       // bundles found

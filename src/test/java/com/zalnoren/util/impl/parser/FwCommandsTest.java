@@ -55,7 +55,7 @@ public class FwCommandsTest {
     String b = new File(DIR, "fwt-b.jar").getPath();
     String out = EquinoxRun.runAfterStart("fw install storage:fwt-a.jar " + url("fwt-f.jar") + "; fw install -s -f " + b
         + "; fw install; fw install nosuch.jar; fw debug 18"
-        + "; fw list -sn; fw list -s -b; fw list -f -sn fwt.f; fw list -x"
+        + "; fw list -sn; fw list -s -b; fw list -f -sn fwt.f; fw list -x; fw list -sn -f -i 6 5; fw list -s -f -i 6 5"
         + "; fw bundle 5; fw bundle; fw bundle 98-99; fw manifest " + new File(DIR, "fwt-a.jar") + "; fw manifest 99; fw manifest"
         + "; fw resolve 4 99; fw resolve; fw required fwt.a; fw required; fw required nosuch"
         + "; fw extinfo 4; fw extinfo 5; fw extinfo; fw extinfo 99; fw pkginfo fwt.a; fw pkginfo nosuch.pkg"
@@ -70,6 +70,9 @@ public class FwCommandsTest {
     has(out, "4     RESOLVED        fwt.a, 1.0.0", "5     RESOLVED        fwt.f", "6     ACTIVE          fwt.b");
     has(out, "Jar Name", "-------------------------------------", "6     ACTIVE          fwt-b", "5     RESOLVED        fwt-f");
     has(out, "Jar Name", "-------------------------------------", "5     RESOLVED        fwt-f", "Unsupported parameter: -x.");
+    has(out, "Bundle Symbolic Name, Bundle Version", "-------------------------------------",
+        "5     RESOLVED        fwt.f", "6     ACTIVE          fwt.b", "ID     State           Jar Name",
+        "-------------------------------------", "5     RESOLVED        fwt-f", "6     ACTIVE          fwt-b", "Information");
     // bundle, manifest
     has(out, "Fragment/Extension     Yes [fragment]", "", "Host Bundle            fwt.a [attached]");
     has(out, "No ID or location is entered!", "Incorrect bundle ID: 98!", "Incorrect bundle ID: 99!");
