@@ -57,6 +57,11 @@ public class ParserServiceImpl implements ParserService {
     PluggableCommands commands = (PluggableCommands) bc.getService(reference);
     if (commands != null) {
       String group = commands.getGroupName();
+      if (groups.containsKey(group)) {
+        // a group that is already there is not replaced
+        bc.ungetService(reference);
+        return;
+      }
       groups.put(group, commands);
       references.put(reference, group);
     }
@@ -103,32 +108,18 @@ public class ParserServiceImpl implements ParserService {
       return;
     }
     PluggableCommands commands = (PluggableCommands) groups.get(first);
-    String command;
-    if (commands != null) {
-      if (words.isEmpty()) {
-        help(first, out);
-        return;
-      }
-      command = (String) words.remove(0);
-      if (!Utils.hasCommand(commands.getCommandsInfo(), command)) {
-        out.println("No command '" + command + "' in group '" + first + "'. Type 'help " + first + "' for its commands.");
-        return;
-      }
-    } else {
-      command = first;
-      List found = new ArrayList();
-      for (Enumeration e = groups.keys(); e.hasMoreElements();) {
-        String group = (String) e.nextElement();
-        if (Utils.hasCommand(((PluggableCommands) groups.get(group)).getCommandsInfo(), command)) {
-          found.add(group);
-        }
-      }
-      if (found.size() != 1) {
-        out.println(found.isEmpty() ? "Unknown group or command: " + command + ". Type 'help' for the groups."
-            : "Command '" + command + "' is in groups " + found + "; give the group first.");
-        return;
-      }
-      commands = (PluggableCommands) groups.get(found.get(0));
+    if (commands == null) {
+      out.println("Unknown group: " + first + ". Type 'help' for the groups.");
+      return;
+    }
+    if (words.isEmpty()) {
+      help(first, out);
+      return;
+    }
+    String command = (String) words.remove(0);
+    if (!Utils.hasCommand(commands.getCommandsInfo(), command)) {
+      out.println("No command '" + command + "' in group '" + first + "'. Type 'help " + first + "' for its commands.");
+      return;
     }
     String[] params = (String[]) words.toArray(new String[words.size()]);
     ParserRunnable runnable = new ParserRunnable(commands, command, params, out, line, this);

@@ -15,10 +15,10 @@ public class ParserTest {
 
   @Test
   public void startupStringRunsEachCommandInline() throws Exception {
-    String out = EquinoxRun.run("info jvm; th; help fw; nosuch; info nosuch; help nosuch");
+    String out = EquinoxRun.run("info jvm; info th; help fw; nosuch; info nosuch; help nosuch");
     assertTrue(out, out.contains("JVM Version"));
     assertTrue(out, out.contains("install"));
-    assertTrue(out, out.contains("Unknown group or command: nosuch"));
+    assertTrue(out, out.contains("Unknown group: nosuch"));
     assertTrue(out, out.contains("No command 'nosuch' in group 'info'"));
     assertTrue(out, out.contains("No such group: nosuch"));
   }
@@ -43,8 +43,12 @@ public class ParserTest {
     assertTrue(EquinoxRun.compile(dir, "hello.Activator", "package hello;\n"
         + "import com.zalnoren.util.pcommands.*;\n"
         + "public class Activator implements org.osgi.framework.BundleActivator, PluggableCommands {\n"
+        + "  String group = \"hello\";\n"
         + "  public void start(org.osgi.framework.BundleContext c) {\n"
         + "    c.registerService(PluggableCommands.class.getName(), this, null);\n"
+        + "    Activator taken = new Activator();\n"
+        + "    taken.group = \"info\";\n"
+        + "    c.registerService(PluggableCommands.class.getName(), taken, null);\n"
         + "  }\n"
         + "  public void stop(org.osgi.framework.BundleContext c) {}\n"
         + "  public void executeCommand(String command, String[] params, java.io.PrintStream out) {\n"
@@ -54,17 +58,21 @@ public class ParserTest {
         + "    return new CommandInfo[] {new CommandInfo(new String[] {\"greet\"}, \"Greets\", null)};\n"
         + "  }\n"
         + "  public String getGroupHelpMessage() { return \"Greetings\"; }\n"
-        + "  public String getGroupName() { return \"hello\"; }\n"
+        + "  public String getGroupName() { return group; }\n"
         + "}\n"));
     File jar = EquinoxRun.bundle(new File(EquinoxRun.TARGET, "hello.jar"), dir, new String[] {"Bundle-SymbolicName", "hello",
         "Bundle-Activator", "hello.Activator", "Import-Package", "org.osgi.framework, com.zalnoren.util.pcommands"},
         "hello/Activator.class");
     String url = jar.getAbsoluteFile().toURI().toString();
-    // inline, the startup string runs before the activator listens for command services
-    String out = EquinoxRun.runAfterStart("fw install -s " + url + "; hello greet a b; greet c; help; fw stop " + url + "; greet d");
+    // inline, the startup string runs before the activator listens for command services; the
+    // bundle's second service names the group info, which is already there and stays
+    String out = EquinoxRun.runAfterStart("fw install -s " + url + "; hello greet a b; greet c; info greet; help; fw stop "
+        + url + "; hello greet d; info jvm");
     assertTrue(out, out.contains("hello greet " + Arrays.asList("a", "b")));
-    assertTrue(out, out.contains("hello greet [c]"));
+    assertTrue(out, out.contains("Unknown group: greet"));
+    assertTrue(out, out.contains("No command 'greet' in group 'info'"));
     assertTrue(out, out.contains("Greetings"));
-    assertTrue(out, out.contains("Unknown group or command: greet"));
+    assertTrue(out, out.contains("Unknown group: hello"));
+    assertTrue(out, out.contains("JVM Version"));
   }
 }
