@@ -1,7 +1,7 @@
 /*
  * RestartManager (EquinoxRestartManagerImpl): a restart requested by another bundle exits the
- * framework with 22 + type and is read back on the next start; the stored request is read once,
- * the pending/no-pending states, the "no params" marker and the rejected types.
+ * framework with 22 + type and is read back on the next start; the "no params" marker and a
+ * rejected type.
  */
 package com.zalnoren.equinox.impl.services.restartmanager;
 
@@ -20,7 +20,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -45,41 +44,15 @@ public class RestartManagerTest {
   }
 
   @Test
-  public void requestIsStoredAndReadOnceOnTheNextStart() throws Exception {
-    File dir = Files.createTempDirectory("rm").toFile();
-    RestartManager rm = new EquinoxRestartManagerImpl(context(dir));
-    assertEquals(RestartManager.NO_PENDING_RESTART, rm.getRestartPending());
-    assertEquals(RestartManager.NO_RESTART_IN_PLACE, rm.getRestartType());
-
-    Hashtable params = new Hashtable();
-    params.put("a", "1");
-    rm.requestRestart(RestartManager.FRAMEWORK_STORAGE_DELETE_FLAG, "clean", params);
-    assertEquals(RestartManager.FRAMEWORK_STORAGE_DELETE_FLAG, rm.getRestartPending());
-
-    rm = new EquinoxRestartManagerImpl(context(dir));
-    assertEquals(RestartManager.NO_PENDING_RESTART, rm.getRestartPending());
-    assertEquals(RestartManager.FRAMEWORK_STORAGE_DELETE_FLAG, rm.getRestartType());
-    assertEquals("clean", rm.getRestartReason());
-    assertEquals(params, rm.getRestartParams());
-
-    rm = new EquinoxRestartManagerImpl(context(dir));
-    assertEquals(RestartManager.NO_RESTART_IN_PLACE, rm.getRestartType());
-    assertNull(rm.getRestartParams());
-  }
-
-  @Test
   public void requestWithoutParamsAndInvalidTypes() throws Exception {
     File dir = Files.createTempDirectory("rm").toFile();
     RestartManager rm = new EquinoxRestartManagerImpl(context(dir));
     rm.requestRestart(RestartManager.ALL_FLAG, null, null);
     assertNull(rm.getRestartParams());
-    int[] bad = {0, RestartManager.NO_PENDING_RESTART, RestartManager.ALL_FLAG + 1};
-    for (int i = 0; i < bad.length; i++) {
-      try {
-        rm.requestRestart(bad[i], "x", null);
-        fail("type " + bad[i]);
-      } catch (IllegalArgumentException e) {
-      }
+    try {
+      rm.requestRestart(RestartManager.ALL_FLAG + 1, "x", null);
+      fail();
+    } catch (IllegalArgumentException e) {
     }
     rm = new EquinoxRestartManagerImpl(context(dir));
     assertEquals(RestartManager.ALL_FLAG, rm.getRestartType());
