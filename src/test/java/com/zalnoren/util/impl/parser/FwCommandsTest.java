@@ -15,9 +15,12 @@ public class FwCommandsTest {
 
   static final File DIR = new File(EquinoxRun.TARGET, "fwtest").getAbsoluteFile();
 
-  /** fwt-a.jar exports fwt.a; fwt-b.jar imports and requires it and registers itself; fwt-f.jar is a fragment of fwt.a. */
+  /**
+   * fwt-a.jar exports fwt.a; fwt-b.jar imports and requires it and registers itself; fwt-f.jar is a fragment of fwt.a;
+   * fwt-a2.jar is fwt.a 2.0.0.
+   */
   static synchronized void bundles() throws Exception {
-    if (new File(DIR, "fwt-f.jar").exists()) {
+    if (new File(DIR, "fwt-a2.jar").exists()) {
       return;
     }
     File classes = new File(DIR, "classes");
@@ -38,6 +41,8 @@ public class FwCommandsTest {
         "Require-Bundle", "fwt.a"}, "fwt/b/Activator.class");
     EquinoxRun.bundle(new File(DIR, "fwt-f.jar"), classes, new String[] {"Bundle-SymbolicName", "fwt.f",
         "Fragment-Host", "fwt.a"});
+    EquinoxRun.bundle(new File(DIR, "fwt-a2.jar"), classes, new String[] {"Bundle-SymbolicName", "fwt.a",
+        "Bundle-Version", "2.0.0", "Export-Package", "fwt.a"}, "fwt/a/Api.class");
   }
 
   static String url(String name) {
@@ -113,7 +118,7 @@ public class FwCommandsTest {
         + "; fw restart 4 5; fw restart -o 4 5; fw restart; fw restart -o; fw restart 99"
         + "; fw update 4; fw update 99; fw update; fw update -k"
         + "; fw updatemode; fw updatemode lazy; fw updatemode x; fw sysmode; fw sysmode true; fw sysmode x"
-        + "; fw csg; fw flushdumps; fw enable x; fw disable 4; fw enable 99"
+        + "; fw csg; fw flushdumps; fw enable x; fw enable 99"
         + "; fw debug -a 3 5; fw debug -x; fw uninstall 5; fw uninstall 98-99; fw uninstall; fw uninstall 0; fw list");
     has(out, "No debug", "No debug", "Bundle with ID 4 was started.", "Incorrect bundle ID: 6!", "Incorrect bundle ID: 7!",
         "fwt.b started, a says hi", "Bundle with ID 5 was started.", "Bundle with ID 4 is already started.",
@@ -132,13 +137,32 @@ public class FwCommandsTest {
     has(out, "The update/uninstall mode is eager.", "The update/uninstall mode is set to lazy.",
         "Update/uninstall mode x not supported!", "The update/uninstall mode is lazy.",
         "System bundles operations mode is false.", "System bundles operations mode is set to true.", "Incorrect parameter: x!");
-    // csg and flushdumps do nothing in EquinoxFWAImpl; setResolvable is not supported there
-    has(out, "Incorrect parameter: x!", "Incorrect bundle ID: x!", "Cannot set resolving flag of bundle fwt.a_1.0.0 [4]",
-        "Cannot set resolving flag of bundle null", "Debug for Framework Pluggable", "Unsupported option: -x ");
+    // csg and flushdumps do nothing in EquinoxFWAImpl
+    has(out, "Incorrect parameter: x!", "Incorrect bundle ID: x!", "Cannot set resolving flag of bundle null", "Debug for Framework Pluggable", "Unsupported option: -x ");
     has(out, "Bundle with ID 5 was uninstalled.", "Incorrect bundle ID: 98!", "Incorrect bundle ID: 99!",
         "No ID or location for bundle uninstall!", "Exception: Unable to uninstall 0 bundle!");
     assertFalse(out, out.contains("fwt-b\n"));
     assertTrue(out, out.contains("4     ACTIVE          fwt-a"));
+  }
+
+  /** update from a new location, then with keep from the bundle's own location. */
+  @Test
+  public void updateFromLocationAndKeep() throws Exception {
+    bundles();
+    String out = EquinoxRun.runAfterStart("fw install " + url("fwt-a.jar") + "; fw update 4 -l:" + url("fwt-a2.jar")
+        + "; fw list -sn -f -i 4; fw update -k 4; fw list -sn -f -i 4; fw update 4 -l:" + url("nosuch.jar"));
+    has(out, "Bundle with ID 4 was updated.", "ID     State           Bundle Symbolic Name, Bundle Version",
+        "-------------------------------------", "4     INSTALLED       fwt.a, 2.0.0", "Bundle with ID 4 was updated.",
+        "ID     State           Bundle Symbolic Name, Bundle Version", "-------------------------------------",
+        "4     INSTALLED       fwt.a, 1.0.0", "Exception: Unable to update 4 bundle!");
+  }
+
+  /** disable keeps a bundle from resolving, enable lets it resolve again. */
+  @Test
+  public void disableAndEnableResolving() throws Exception {
+    bundles();
+    String out = EquinoxRun.runAfterStart("fw install " + url("fwt-a.jar") + "; fw disable 4; fw resolve 4; fw enable 4; fw resolve 4");
+    has(out, "Failed to resolve bundles [fwt.a_1.0.0 [4]]", "All bundles resolved successfully.");
   }
 
   /** Run inline, the group is made before FrameworkAccess is registered: its commands are unsupported. */

@@ -1,12 +1,13 @@
 /*
  * Implements the FrameworkAccess contract on top of a plain OSGi BundleContext. Real behaviour
- * exists only for installing bundles, querying manifest headers, opening resource and entry
- * streams, mapping a class loader to its bundle, and making service calls on behalf of another
- * bundle. Installs go through the context given to the constructor, either straight from a file
- * URL or after copying a stream into a storage directory. Service calls read a bundle's private
- * parent field by reflection, get that parent's BundleContext by calling its declared getContext
- * reflectively, and delegate to that context. Most other members return null, zero, false or an
- * empty string, do nothing, or throw.
+ * exists only for installing bundles, updating a bundle from a location, enabling and disabling
+ * its resolving, querying manifest headers, opening resource and entry streams, mapping a class
+ * loader to its bundle, and making service calls on behalf of another bundle. Installs go through
+ * the context given to the constructor, either straight from a file URL or after copying a stream
+ * into a storage directory. Service calls read a bundle's private parent field by reflection, get
+ * that parent's BundleContext by calling its declared getContext reflectively, and delegate to
+ * that context. Resolving is disabled through Equinox's PlatformAdmin. Most other members return
+ * null, zero, false or an empty string, do nothing, or throw.
  */
 package com.zalnoren.equinox.impl.services.access;
 
@@ -14,6 +15,7 @@ import com.zalnoren.mbs.framework.access.FrameworkAccess;
 import com.zalnoren.mbs.framework.policy.FunctionalGroup;
 import com.zalnoren.mbs.framework.uem.UncaughtExceptionManager;
 import com.zalnoren.util.log.Logger;
+import com.zalnoren.util.propertiesfile.NLS;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -33,6 +35,9 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 import org.eclipse.osgi.baseadaptor.loader.BaseClassLoader;
+import org.eclipse.osgi.service.resolver.BundleDescription;
+import org.eclipse.osgi.service.resolver.DisabledInfo;
+import org.eclipse.osgi.service.resolver.PlatformAdmin;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
@@ -47,6 +52,9 @@ public class EquinoxFWAImpl implements FrameworkAccess {
    * the service methods use a parent bundle's own context instead.
    */
   BundleContext bc;
+
+  /** Policy name of the DisabledInfo that setResolvable adds and removes. */
+  static final String DISABLED_POLICY = "com.zalnoren.util.fw";
 
 	public EquinoxFWAImpl(BundleContext bc) {
     this.bc = bc;
@@ -213,6 +221,19 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 
 	public void updateBundle(final Bundle b, final String url,
 			final boolean keep, final PrintStream stream) {
+		// Without a url the bundle is updated from its own location. An OSGi update keeps the
+		// bundle's data files, which is what keep asks for.
+		try {
+			if (url == null) {
+				b.update();
+			} else {
+				b.update(new URL(url).openStream());
+			}
+			stream.println(NLS.fmt("Bundle with ID {0} was updated.", Long.toString(b.getBundleId())));
+		} catch (Exception e) {
+			stream.println(NLS.fmt("Exception: Unable to update {0} bundle!", Long.toString(b.getBundleId())));
+			stream.println(e);
+		}
 	}
 
 	public void updateBundle(final Bundle b, final InputStream is,
@@ -480,7 +501,21 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 	}
 
 	public void setResolvable(boolean flag, Bundle b) {
-			throw new UnsupportedOperationException();
+		// Resolving is disabled through the resolver state: a DisabledInfo for the bundle's
+		// description keeps it from resolving until the info is removed.
+		ServiceReference ref = bc.getServiceReference(PlatformAdmin.class.getName());
+		PlatformAdmin admin = (PlatformAdmin) bc.getService(ref);
+		try {
+			BundleDescription desc = admin.getState(false).getBundle(b.getBundleId());
+			DisabledInfo info = admin.getState(false).getDisabledInfo(desc, DISABLED_POLICY);
+			if (!flag && info == null) {
+				admin.addDisabledInfo(new DisabledInfo(DISABLED_POLICY, "Disabled by fw disable", desc));
+			} else if (flag && info != null) {
+				admin.removeDisabledInfo(info);
+			}
+		} finally {
+			bc.ungetService(ref);
+		}
 	}
 
 	public String getBundleFilePath(Bundle bundle) {
