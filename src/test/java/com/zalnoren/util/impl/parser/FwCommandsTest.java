@@ -138,7 +138,8 @@ public class FwCommandsTest {
         "Update/uninstall mode x not supported!", "The update/uninstall mode is lazy.",
         "System bundles operations mode is false.", "System bundles operations mode is set to true.", "Incorrect parameter: x!");
     // csg and flushdumps do nothing in EquinoxFWAImpl
-    has(out, "Incorrect parameter: x!", "Incorrect bundle ID: x!", "Cannot set resolving flag of bundle null", "Debug for Framework Pluggable", "Unsupported option: -x ");
+    has(out, "Incorrect parameter: x!", "Incorrect bundle ID: x!", "Cannot set resolving flag of bundle null",
+        "Debug for Framework Pluggable", "Unsupported option: -x ");
     has(out, "Bundle with ID 5 was uninstalled.", "Incorrect bundle ID: 98!", "Incorrect bundle ID: 99!",
         "No ID or location for bundle uninstall!", "Exception: Unable to uninstall 0 bundle!");
     assertFalse(out, out.contains("fwt-b\n"));

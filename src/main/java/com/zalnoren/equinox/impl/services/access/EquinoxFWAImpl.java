@@ -38,6 +38,7 @@ import org.eclipse.osgi.baseadaptor.loader.BaseClassLoader;
 import org.eclipse.osgi.service.resolver.BundleDescription;
 import org.eclipse.osgi.service.resolver.DisabledInfo;
 import org.eclipse.osgi.service.resolver.PlatformAdmin;
+import org.eclipse.osgi.service.resolver.State;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
@@ -506,8 +507,9 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 		ServiceReference ref = bc.getServiceReference(PlatformAdmin.class.getName());
 		PlatformAdmin admin = (PlatformAdmin) bc.getService(ref);
 		try {
-			BundleDescription desc = admin.getState(false).getBundle(b.getBundleId());
-			DisabledInfo info = admin.getState(false).getDisabledInfo(desc, DISABLED_POLICY);
+			State state = admin.getState(false);
+			BundleDescription desc = state.getBundle(b.getBundleId());
+			DisabledInfo info = state.getDisabledInfo(desc, DISABLED_POLICY);
 			if (!flag && info == null) {
 				admin.addDisabledInfo(new DisabledInfo(DISABLED_POLICY, "Disabled by fw disable", desc));
 			} else if (flag && info != null) {

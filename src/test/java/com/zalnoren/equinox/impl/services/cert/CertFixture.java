@@ -71,18 +71,14 @@ public final class CertFixture {
   }
 
   public static void keytool(File d, String... args) throws Exception {
-    jdkTool(d, "keytool", args);
-  }
-
-  public static void jdkTool(File d, String tool, String... args) throws Exception {
     List<String> cmd = new ArrayList<String>();
-    cmd.add(System.getProperty("java.home") + "/bin/" + tool);
+    cmd.add(System.getProperty("java.home") + "/bin/keytool");
     cmd.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(cmd).directory(d).redirectErrorStream(true).start();
     p.getOutputStream().close();
     String out = new String(readAll(p.getInputStream()));
     if (p.waitFor() != 0) {
-      throw new IllegalStateException(tool + " " + cmd + ": " + out);
+      throw new IllegalStateException("keytool " + cmd + ": " + out);
     }
   }
 
