@@ -398,6 +398,10 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
 
   public void serviceChanged(final ServiceEvent event) {
     final ServiceReference reference = event.getServiceReference();
+    // stop nulls the parser before it removes this listener.
+    if (parserService == null) {
+      return;
+    }
     // Only REGISTERED and UNREGISTERING change the parser's commands; MODIFIED events are ignored.
     switch (event.getType()) {
       case ServiceEvent.REGISTERED:

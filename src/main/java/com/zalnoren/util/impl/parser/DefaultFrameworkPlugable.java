@@ -547,7 +547,8 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
                   try {
                     int number = Integer.parseInt(params[i]);
                     if (number >= 1 && number <= MAX_DEBUG_LEVEL) {
-                      count++;
+                      if (!include[number - 1])
+                        count++;
                       include[number - 1] = true;
                     } else {
                       stream.println(NLS.fmt("Unsupported parameter: {0}.", params[i]));
@@ -1677,10 +1678,10 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
     for (int i = 0; i < params.length; i++) {
       if (params[i] != null) {
         // "-m" replaces the whole mask with the next parameter parsed as an int and skips that
-        // parameter. "-t", "-l", "-lt" and "-tl" OR their bits into the current mask. Options
+        // parameter; a "-m" with nothing after it is taken as a bundle. "-t", "-l", "-lt" and "-tl" OR their bits into the current mask. Options
         // apply only to bundles named after them: "start 3 -t 4" starts 3 with mask 0 and 4
         // transiently.
-        if (params[i].equals("-m")) {
+        if (params[i].equals("-m") && i + 1 < params.length) {
           try {
             mask = new Integer(params[i + 1]).intValue();
             i++;
@@ -1777,7 +1778,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
       if (params[i] != null) {
         // Same mask handling as start, except that only "-t" adds a bit, STOP_TRANSIENT; options
         // likewise apply only to bundles named after them.
-        if (params[i].equals("-m")) {
+        if (params[i].equals("-m") && i + 1 < params.length) {
           try {
             mask = new Integer(params[i + 1]).intValue();
             i++;
@@ -1914,7 +1915,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
           }
           break;
         }
-      } else if (ops[i].equalsIgnoreCase("-p")) {
+      } else if (ops[i].equalsIgnoreCase("-p") && startLevelService != null) {
         op |= 512;
       } else {
         stream.println(NLS.fmt("Unsupported parameter: {0}.", ops[i]));
@@ -1926,8 +1927,8 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
     Bundle[] tmpBundles = bundleContext.getBundles();
     int index = 0;
     // The ID filter compares each bundle's ID, as a decimal string, with the filter values for
-    // exact equality. The other filters use substring matching and add a bundle once for each
-    // filter value it contains.
+    // exact equality. The other filters use substring matching and add a bundle once if it contains
+    // any of the filter values.
     if ((op & 32) == 32) {
       for (int i = 0; i < tmpBundles.length; i++) {
               int p = (int) tmpBundles[i].getBundleId();
@@ -1944,6 +1945,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
           if (p.indexOf((String) filter.elementAt(j)) != -1) {
             bundles[index] = tmpBundles[i];
             index++;
+            break;
           }
         }
       }
@@ -1954,6 +1956,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
           if (p.indexOf((String) filter.elementAt(j)) != -1) {
             bundles[index] = tmpBundles[i];
             index++;
+            break;
           }
         }
       }
@@ -1964,6 +1967,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
           if (p.indexOf((String) filter.elementAt(j)) != -1) {
             bundles[index] = tmpBundles[i];
             index++;
+            break;
           }
         }
       }

@@ -66,7 +66,7 @@ public class Utils {
         // at 7, the last '/' at 9 moves it to 10, ".jar" is found at 13 in the lower-cased copy,
         // and "Foo" is returned.
         int iNameStart = jarName.substring(0, length).lastIndexOf('/');
-        if (iNameStart > 0)
+        if (iNameStart >= 0)
             start = iNameStart + 1;
         String jarNameL = jarName.toLowerCase();
         // Extensions are searched case-insensitively from the name start in the order .jar, .zip,

@@ -288,8 +288,8 @@ public class SystemPlugable implements PluggableCommands {
             String thName = thPool.activeThreads[i];
             int fIndx = thName.indexOf(bTmp);
             // The offset 8 is the length of "(Bundle ". For "Worker(Bundle 12)", fIndx is 6, idStr
-            // is the text from 14 up to the first ')' = "12", and thRealName is "Worker".
-            String idStr = thName.substring(fIndx + 8, thName.indexOf(')'));
+            // is the text from 14 up to the first ')' after it = "12", and thRealName is "Worker".
+            String idStr = thName.substring(fIndx + 8, thName.indexOf(')', fIndx));
             String thRealName = thName.substring(0, fIndx);
             // Long.parseLong or getBundle failures end up in the catch below, which stops the scan
             // and leaves earlier moves in place.
@@ -543,7 +543,7 @@ public class SystemPlugable implements PluggableCommands {
           memory.printAllMemorySpaceSegments(stream);
           return;
         } else if(params[i].length() > 0 && params[i].charAt(0) == '-'){
-          stream.println(NLS.fmt("Unrecognized option : ", params[i]));
+          stream.println(NLS.fmt("Unrecognized option : {0}", params[i]));
         } else {
           try{
             long param = -1;

@@ -408,7 +408,7 @@ public class SystemServiceImpl implements SystemService, Remote {
         // For ThreadGroupInfo pairs, a null source name sorts first and a null target name sorts
         // after. When both names contain "Bundle", the text after the first space is parsed as an
         // int, so "Bundle 12" versus "Bundle 3" gives 1 (numeric, not lexical). That branch never
-        // returns 0, and a name without a numeric tail makes parseInt throw NumberFormatException.
+        // returns 0; names without a numeric tail are compared as strings.
         if (source instanceof ThreadGroupInfo && target instanceof ThreadGroupInfo) {
             String sName = ((ThreadGroupInfo) source).name;
             String tName = ((ThreadGroupInfo) target).name;
@@ -419,9 +419,12 @@ public class SystemServiceImpl implements SystemService, Remote {
                 return 1;
             }
             if (sName.indexOf("Bundle") > -1 && tName.indexOf("Bundle") > -1) {
-                int sId = Integer.parseInt(sName.substring(sName.indexOf(' ') + 1));
-                int tId = Integer.parseInt(tName.substring(tName.indexOf(' ') + 1));
-                return sId > tId ? 1 : -1;
+                try {
+                    int sId = Integer.parseInt(sName.substring(sName.indexOf(' ') + 1));
+                    int tId = Integer.parseInt(tName.substring(tName.indexOf(' ') + 1));
+                    return sId > tId ? 1 : -1;
+                } catch (NumberFormatException e) {
+                }
             }
             return sName.compareTo(tName);
         }

@@ -60,7 +60,7 @@ public class FwCommandsTest {
     String b = new File(DIR, "fwt-b.jar").getPath();
     String out = EquinoxRun.runAfterStart("fw install storage:fwt-a.jar " + url("fwt-f.jar") + "; fw install -s -f " + b
         + "; fw install; fw install nosuch.jar; fw debug 18"
-        + "; fw list -sn; fw list -s -b; fw list -f -sn fwt.f; fw list -x; fw list -sn -f -i 6 5; fw list -s -f -i 6 5"
+        + "; fw list -sn; fw list -s -b; fw list -f -sn fwt.f; fw list -x; fw list -sn -f -sn fwt fwt fwt; fw list -sn -f -i 6 5; fw list -s -f -i 6 5"
         + "; fw bundle 5; fw bundle; fw bundle 98-99; fw manifest " + new File(DIR, "fwt-a.jar") + "; fw manifest 99; fw manifest"
         + "; fw resolve 4 99; fw resolve; fw required fwt.a; fw required; fw required nosuch"
         + "; fw extinfo 4; fw extinfo 5; fw extinfo; fw extinfo 99; fw pkginfo fwt.a; fw pkginfo nosuch.pkg"
@@ -76,6 +76,8 @@ public class FwCommandsTest {
     has(out, "Jar Name", "-------------------------------------", "6     ACTIVE          fwt-b", "5     RESOLVED        fwt-f");
     has(out, "Jar Name", "-------------------------------------", "5     RESOLVED        fwt-f", "Unsupported parameter: -x.");
     has(out, "Bundle Symbolic Name, Bundle Version", "-------------------------------------",
+        "4     RESOLVED        fwt.a, 1.0.0", "5     RESOLVED        fwt.f", "6     ACTIVE          fwt.b",
+        "ID     State           Bundle Symbolic Name, Bundle Version", "-------------------------------------",
         "5     RESOLVED        fwt.f", "6     ACTIVE          fwt.b", "ID     State           Jar Name",
         "-------------------------------------", "5     RESOLVED        fwt-f", "6     ACTIVE          fwt-b", "Information");
     // bundle, manifest
