@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -93,6 +94,17 @@ public class EquinoxCertificateManagerImplTest {
         cm.getTrustedCerts(id));
     assertNull(cm.getCerts(dns.size()));
     assertNull(cm.getTrustedCerts(-1));
+  }
+
+  @Test
+  public void loadedStoreFilesAreClosed() throws Exception {
+    // the files the storage opened in setUp: none of them is still open in this JVM
+    File[] fds = new File("/proc/self/fd").listFiles();
+    Assume.assumeTrue(fds != null);
+    List stores = Arrays.asList(new File(System.getProperty("java.home"), "lib/security/cacerts").getCanonicalPath());
+    for (File fd : fds) {
+      assertFalse(fd.getCanonicalPath(), stores.contains(fd.getCanonicalPath()));
+    }
   }
 
   @Test

@@ -104,6 +104,7 @@ public class KeystoreCertificateStorageImpl implements CertificateStorage {
       if (javaksFile.exists()) {
         fis = new FileInputStream(javaksFile);
         initializeKeyStore(fis, DEFAULT_KEYSTORE_TYPE, null);
+        fis.close();
       }
     } catch (Exception e) {
       try {
