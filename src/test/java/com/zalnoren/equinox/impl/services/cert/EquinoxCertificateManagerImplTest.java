@@ -41,17 +41,22 @@ public class EquinoxCertificateManagerImplTest {
   @BeforeClass
   public static void setUp() throws Exception {
     dir = CertFixture.dir();
-    String home = System.getProperty("user.home");
-    System.setProperty("user.home", new File(dir, "home").getAbsolutePath());
-    try {
-      cm = new EquinoxCertificateManagerImpl(null);
-    } finally {
-      System.setProperty("user.home", home);
-    }
+    cm = fixtureManager();
     trusted = cm.getCerts(new File(dir, "trusted.pem"));
     FileInputStream in = new FileInputStream(new File(dir, "untrusted.pem"));
     untrusted = cm.getCerts(in);
     in.close();
+  }
+
+  /** A manager whose storage reads the fixture's key store under user.home. */
+  static EquinoxCertificateManagerImpl fixtureManager() {
+    String home = System.getProperty("user.home");
+    System.setProperty("user.home", new File(dir, "home").getAbsolutePath());
+    try {
+      return new EquinoxCertificateManagerImpl(null);
+    } finally {
+      System.setProperty("user.home", home);
+    }
   }
 
   static X509Certificate cert(Vector chain, int i) {
@@ -98,10 +103,12 @@ public class EquinoxCertificateManagerImplTest {
 
   @Test
   public void loadedStoreFilesAreClosed() throws Exception {
-    // the files the storage opened in setUp: none of them is still open in this JVM
+    // none of the files a new storage loads is still open in this JVM
+    fixtureManager();
     File[] fds = new File("/proc/self/fd").listFiles();
     Assume.assumeTrue(fds != null);
-    List stores = Arrays.asList(new File(System.getProperty("java.home"), "lib/security/cacerts").getCanonicalPath());
+    List stores = Arrays.asList(new File(dir, "home/.keystore").getCanonicalPath(),
+        new File(System.getProperty("java.home"), "lib/security/cacerts").getCanonicalPath());
     for (File fd : fds) {
       assertFalse(fd.getCanonicalPath(), stores.contains(fd.getCanonicalPath()));
     }

@@ -124,6 +124,7 @@ public class KeystoreCertificateStorageImpl implements CertificateStorage {
       if (userksFile.exists()) {
         fis = new FileInputStream(userksFile);
         initializeKeyStore(fis, DEFAULT_KEYSTORE_TYPE, null);
+        fis.close();
       }
     } catch (Exception e) {
       try {
