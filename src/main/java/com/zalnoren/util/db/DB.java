@@ -3,8 +3,8 @@
  * is a directory reached by joining the encoded parts of a name array. Every lookup goes through
  * getNode, which builds a DBNode for the path from getPath, and reads, type queries and deletes
  * are passed to that node. setValue first creates any missing directory level and then lets the
- * node write its value file. The root is held in a static field, so the DB constructed most
- * recently decides where every instance, and DBNode.parent, looks.
+ * node write its value file. Each DB keeps its own root, and the nodes it makes carry it, so
+ * DBNode.parent stops there.
  */
 package com.zalnoren.util.db;
 
@@ -25,7 +25,7 @@ public class DB {
 	/**
 	 * Base dir of the database
 	 */
-	protected static File rootDir;
+	protected File rootDir;
 	
 	/**
 	 * Data type constants.
@@ -151,7 +151,7 @@ public class DB {
 	public DBNode getNode(String[] name) throws IOException {
 	  // No file system access happens here; the node may point at a directory that does not exist,
 	  // which isPresent checks.
-	  return new DBNode(new File(rootDir, getPath(name)));
+	  return new DBNode(new File(rootDir, getPath(name)), rootDir);
 	}
 	
 	/**

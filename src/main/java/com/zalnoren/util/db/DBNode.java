@@ -1,7 +1,8 @@
 /*
  * Wraps one directory of the database tree and reads or writes the single value file kept inside
  * it, named value.<type code> and holding the value as text. Child nodes are the subdirectories;
- * firstChild and next walk them in File.list order, and parent stops at DB.rootDir. setValue first
+ * firstChild and next walk them in File.list order, and parent stops at the root of the DB that
+ * made the node. setValue first
  * removes every file in the directory and then writes a new value file, so getValueFile can take
  * the first dotted file it finds and getType can read the type from its suffix. getValue reads
  * that text back and converts it by the type code, with %%null marking a stored null.
@@ -32,12 +33,27 @@ public class DBNode {
   private File dir;
 
   /**
+   * The root dir of the DB the node belongs to; parent stops there
+   */
+  private File rootDir;
+
+  /**
    * Constructs a new DBNode object with the given path
    * @param file The file (directory) that represents this node
    */
   public DBNode(File file) {
     // Nothing is checked here; isValid tells whether the directory exists.
     dir = file;
+  }
+
+  /**
+   * Constructs a new DBNode object with the given path in the DB with the given root
+   * @param file The file (directory) that represents this node
+   * @param root The root directory of the DB
+   */
+  DBNode(File file, File root) {
+    this(file);
+    rootDir = root;
   }
 
   /**
@@ -76,7 +92,7 @@ public class DBNode {
     for (int i = 0; i < dirFiles.length; i++) {
       File curFile = new File(dir, dirFiles[i]);
       if (curFile.isDirectory() && curFile.getName().equals(name)) {
-        return new DBNode(curFile);
+        return new DBNode(curFile, rootDir);
       }
     }
 
@@ -96,7 +112,7 @@ public class DBNode {
     for (int i = 0; i < sChildren.length; i++) {
       File curChild = new File(dir, sChildren[i]);
       if (curChild.isDirectory()) {
-        return new DBNode(curChild);
+        return new DBNode(curChild, rootDir);
       }
     }
 
@@ -266,7 +282,7 @@ public class DBNode {
         for (int j = i + 1; j < siblings.length; j++) {
           File curNextFile = new File(dir.getParentFile(), siblings[j]);
           if (curNextFile.isDirectory()) {
-            return new DBNode(curNextFile);
+            return new DBNode(curNextFile, rootDir);
           }
         }
         // Stops once this node has been found, since later entries have already been checked.
@@ -286,12 +302,12 @@ public class DBNode {
    */
   public DBNode parent() throws IOException {
     // File.equals compares abstract paths, so the root is recognized only when its path matches
-    // DB.rootDir.
-    if (dir.equals(DB.rootDir)) {
+    // the root of the node's DB.
+    if (dir.equals(rootDir)) {
       return null;
     }
 
-    return new DBNode(dir.getParentFile());
+    return new DBNode(dir.getParentFile(), rootDir);
   }
 
   /**

@@ -65,6 +65,8 @@ public class DBTest {
     db.setValue(n("users", "r1", "pos"), p, DB.EXTERN);
 
     db = new DB(root);
+    // a second database elsewhere leaves the first one in its own directory
+    new DB(new File(tmp.getRoot(), "other"));
     assertEquals("Grüße a/b", db.getValue(n("users", "r1", "name")));
     assertEquals(42, db.getIntValue(n("users", "r1", "age")));
     assertEquals(1234567890123L, db.getLongValue(n("users", "r1", "id")));
