@@ -330,12 +330,13 @@ public class DBNode {
       // The object writes its own bytes, and no text is saved for it.
       Externalizable obj = (Externalizable)value;
 
-      // errors while writing are ignored; the stream is always closed
+      // errors while writing are passed to the caller; the stream is always closed
       OutputStream os = null;
       try {
         os = new FileOutputStream(valueFile);
         obj.writeObject(os);
       } catch (Exception e) {
+        throw new IOException("Exception occurred during serialization of object state!", e);
       } finally {
         try {
           if (os != null) {

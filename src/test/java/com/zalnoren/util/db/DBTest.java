@@ -1,6 +1,6 @@
 /*
  * The file-tree DB: values of each kind stored, read back after reopening, listed and deleted;
- * Externalizable values; missing nodes, unparsable values and a failing deserialization.
+ * Externalizable values; missing nodes, unparsable values, failing serialization and deserialization.
  */
 package com.zalnoren.util.db;
 
@@ -11,6 +11,7 @@ import com.zalnoren.util.io.Externalizable;
 import com.zalnoren.util.ref.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
@@ -32,6 +33,9 @@ public class DBTest {
   static class Point implements Externalizable {
     int x, y;
     public void writeObject(OutputStream os) throws Exception {
+      if (x < 0) {
+        throw new IllegalArgumentException("x < 0");
+      }
       os.write(x);
       os.write(y);
     }
@@ -116,6 +120,14 @@ public class DBTest {
       db.getIntValue(n("t", "d", null));
       fail();
     } catch (NumberFormatException e) {
+    }
+    Point bad = new Point();
+    bad.x = -1;
+    try {
+      db.setValue(n("t", "f", null), bad, DB.EXTERN);
+      fail();
+    } catch (IOException e) {
+      assertTrue(e.getCause() instanceof IllegalArgumentException);
     }
     // a value too short for Point: the failure is logged, not thrown
     db.setValue(n("t", "e", null), "x", DB.EXTERN);
