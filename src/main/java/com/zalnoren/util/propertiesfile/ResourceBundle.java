@@ -313,7 +313,7 @@ public class ResourceBundle {
       } catch (IOException ioe) {
         continue;
       }
-      if (hasCache) {
+      if (hasCache && bundle != null) {
         //
         // If the cache is to be used then add current ResourceBundle to it
         //

@@ -1,14 +1,17 @@
 /*
  * NLS.fmt (parameters, escapes, braces without a parameter) and message classes loaded from
- * msg*.properties with locale variants; ResourceBundle chains over the same files.
+ * msg*.properties with locale variants; ResourceBundle chains over the same files, and a cached
+ * lookup of a file that a bundle lacks.
  */
 package com.zalnoren.util.propertiesfile;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Hashtable;
 import java.util.Locale;
 import java.util.MissingResourceException;
 
@@ -17,6 +20,7 @@ import com.zalnoren.util.EquinoxRun;
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.service.packageadmin.PackageAdmin;
 
 public class NLSTest {
 
@@ -104,5 +108,31 @@ public class NLSTest {
       assertEquals("nokey", e.getKey());
     }
     assertNull(ResourceBundle.getBundle("no.such", "de_DE", bundle));
+  }
+
+  @Test
+  public void cachedLookupOfMissingFileGivesNull() throws Exception {
+    InvocationHandler nothing = new InvocationHandler() {
+      public Object invoke(Object proxy, Method m, Object[] args) {
+        return m.getReturnType() == long.class ? (Object) new Long(7) : m.getReturnType() == int.class ? (Object) new Integer(0) : null;
+      }
+    };
+    ClassLoader cl = getClass().getClassLoader();
+    Bundle bundle = (Bundle) Proxy.newProxyInstance(cl, new Class[] {Bundle.class}, nothing);
+    PackageAdmin pa = (PackageAdmin) Proxy.newProxyInstance(cl, new Class[] {PackageAdmin.class}, nothing);
+    Field hasCache = ResourceBundle.class.getDeclaredField("hasCache");
+    Field cache = ResourceBundle.class.getDeclaredField("cache");
+    hasCache.setAccessible(true);
+    cache.setAccessible(true);
+    boolean savedFlag = hasCache.getBoolean(null);
+    Object savedCache = cache.get(null);
+    hasCache.setBoolean(null, true);
+    cache.set(null, new Hashtable());
+    try {
+      assertNull(ResourceBundle.getBundle("no.such", "de_DE", bundle, pa));
+    } finally {
+      hasCache.setBoolean(null, savedFlag);
+      cache.set(null, savedCache);
+    }
   }
 }
