@@ -235,11 +235,21 @@ public class DBNode {
     if (null == valueFile) {
       return;
     }
+    // Any exception from reading is logged and not passed to the caller; the stream is always
+    // closed.
+    FileInputStream is = null;
     try {
-      // Any exception from reading is logged and not passed to the caller.
-      e.readObject(new FileInputStream(valueFile));
+      is = new FileInputStream(valueFile);
+      e.readObject(is);
     } catch (Exception ee) {
       UtilActivator.log.error("Exception occurred during deserialization of object state!", ee);
+    } finally {
+      try {
+        if (is != null) {
+          is.close();
+        }
+      } catch (Exception ee) {
+      }
     }
   }
 

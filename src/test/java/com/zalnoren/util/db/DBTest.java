@@ -32,6 +32,7 @@ public class DBTest {
 
   static class Point implements Externalizable {
     int x, y;
+    InputStream in;
     public void writeObject(OutputStream os) throws Exception {
       if (x < 0) {
         throw new IllegalArgumentException("x < 0");
@@ -40,6 +41,7 @@ public class DBTest {
       os.write(y);
     }
     public void readObject(InputStream is) throws Exception {
+      in = is;
       x = is.read();
       y = is.read();
       if (y < 0) {
@@ -84,6 +86,11 @@ public class DBTest {
     db.getNode(n("users", "r1", "pos")).getValue(q);
     assertEquals(3, q.x);
     assertEquals(7, q.y);
+    try {
+      q.in.read();
+      fail("value stream left open");
+    } catch (IOException e) {
+    }
 
     String[] all = db.list(n("users", "r1", null), DB.ALL);
     Arrays.sort(all);
