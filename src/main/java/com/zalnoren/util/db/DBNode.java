@@ -488,12 +488,13 @@ public class DBNode {
 
   /**
    * Saves the string specified in the file specified.
-   * Errors are logged.
+   * Errors are logged and thrown.
    *
    * @param sContents The contents to save in the file
    * @param file The file to save in
+   * @throws IOException If the file cannot be written
    */
-  public static void saveContents(String sContents, File file) {
+  public static void saveContents(String sContents, File file) throws IOException {
     try {
       if (!file.exists()) {
         file.createNewFile();
@@ -505,6 +506,7 @@ public class DBNode {
       writer.close();
     } catch (Exception e) {
       UtilActivator.log.error("Exception occurred while saving contents!", e);
+      throw e;
     }
   }
 }
