@@ -61,9 +61,10 @@ public class DBNode {
    */
   public void delete() throws IOException {
     if (dir.exists()) {
-      // Recursive; it stops at the first entry that cannot be deleted, and its result is not used
-      // here.
-      deleteDir(dir);
+      // Recursive; it stops at the first entry that cannot be deleted, which is reported here.
+      if (!deleteDir(dir)) {
+        throw new IOException("Cannot delete " + dir);
+      }
     }
   }
 
