@@ -334,6 +334,7 @@ public class FileLogger extends AsyncLogger {
         // opened it, and the running size restarts at the header's byte length.
         String message = getFormatter().format(entry);
         byte[] header;
+        byte[] bytes = getBytes(message);
         try {
             if (!headerWritten) {
                 header = getBytes(getFormatter().getHeader());
@@ -341,13 +342,13 @@ public class FileLogger extends AsyncLogger {
                 currentFileSize = header.length;
                 headerWritten = true;
             }
-            logOut.write(getBytes(message));
+            logOut.write(bytes);
         } catch (IOException ioe) {
             if (errorlevel) ioe.printStackTrace();
         }
-        // Adds the character count, not the encoded byte count, and adds it even if the write
-        // failed. For example, 10 Cyrillic characters take 20 bytes in UTF-8 but count as 10.
-        currentFileSize += message.length();
+        // Adds the encoded byte count, even if the write failed. For example, 10 Cyrillic
+        // characters take 20 bytes in UTF-8 and count as 20.
+        currentFileSize += bytes.length;
         // With the default of 32768, the first message that brings the total to 32768 or more
         // triggers rotation. The footer goes into the old file before it is closed.
         if (maxFileSize > 0 && currentFileSize >= maxFileSize) {
