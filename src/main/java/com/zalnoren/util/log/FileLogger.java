@@ -191,7 +191,15 @@ public class FileLogger extends AsyncLogger {
             encoding = PLATFORM_UTF_ENCODING;
         }
         // check validity of encoding (could be null)
-        if (null != encoding) "".getBytes(encoding);
+        if (null != encoding) {
+            try {
+                "".getBytes(encoding);
+            } catch (UnsupportedEncodingException e) {
+                // the logger and the file init opened are closed before the constructor fails
+                close();
+                throw e;
+            }
+        }
         // The check just before this line throws UnsupportedEncodingException, an IOException, for
         // an unknown name, so only a name that passed the check is stored.
         this.encoding = encoding;
