@@ -227,8 +227,15 @@ public class BackupFile extends File {
         }
         // ...copy the log file into the first backup... 
         synchronized (buf) {
-            // save memory with 1 buffer
-            copy(getInputStream(this), out, buf);
+            // save memory with 1 buffer; backup 0 is closed when the main file cannot be opened
+            InputStream in;
+            try {
+                in = getInputStream(this);
+            } catch (IOException e) {
+                out.close();
+                throw e;
+            }
+            copy(in, out, buf);
         }
         // Calls File.delete directly, because the overridden delete would also wipe every backup.
         super.delete();
