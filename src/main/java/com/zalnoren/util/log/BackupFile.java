@@ -398,17 +398,23 @@ public class BackupFile extends File {
 	 * @exception IOException if an I/O error occurs.
 	 */
     private static final void copy(InputStream in, OutputStream out, byte[] buf) throws IOException {
-        // Reads until end of stream, then closes the input, flushes and closes the output. Closing
-        // a GZIPOutputStream writes the gzip trailer.
+        // Reads until end of stream and flushes the output; both streams are closed even when a
+        // read or write fails. Closing a GZIPOutputStream writes the gzip trailer.
         int len = 0;
-        while (len != -1) {
-            len = in.read(buf, 0, buf.length);
-            if (len != -1) {
-                out.write(buf, 0, len);
+        try {
+            while (len != -1) {
+                len = in.read(buf, 0, buf.length);
+                if (len != -1) {
+                    out.write(buf, 0, len);
+                }
+            }
+            out.flush();
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
             }
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 }
