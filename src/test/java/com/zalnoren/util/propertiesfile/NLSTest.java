@@ -114,7 +114,8 @@ public class NLSTest {
   public void cachedLookupOfMissingFileGivesNull() throws Exception {
     InvocationHandler nothing = new InvocationHandler() {
       public Object invoke(Object proxy, Method m, Object[] args) {
-        return m.getReturnType() == long.class ? (Object) new Long(7) : m.getReturnType() == int.class ? (Object) new Integer(0) : null;
+        return m.getReturnType() == long.class ? (Object) new Long(7)
+            : m.getReturnType() == int.class ? (Object) new Integer(0) : null;
       }
     };
     ClassLoader cl = getClass().getClassLoader();

@@ -1678,9 +1678,10 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
     for (int i = 0; i < params.length; i++) {
       if (params[i] != null) {
         // "-m" replaces the whole mask with the next parameter parsed as an int and skips that
-        // parameter; a "-m" with nothing after it is taken as a bundle. "-t", "-l", "-lt" and "-tl" OR their bits into the current mask. Options
+        // parameter. "-t", "-l", "-lt" and "-tl" OR their bits into the current mask. Options
         // apply only to bundles named after them: "start 3 -t 4" starts 3 with mask 0 and 4
         // transiently.
+        // A "-m" with nothing after it is taken as a bundle.
         if (params[i].equals("-m") && i + 1 < params.length) {
           try {
             mask = new Integer(params[i + 1]).intValue();
