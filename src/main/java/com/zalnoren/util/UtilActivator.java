@@ -24,6 +24,7 @@ import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.ref.TimerRef;
 import com.zalnoren.util.system.SystemService;
 import com.zalnoren.util.time.Time;
+import com.zalnoren.util.timer.Timer;
 
 import java.util.Dictionary;
 import java.util.Properties;
@@ -211,12 +212,12 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
         timeLog("[Putil Activator] Creating Timer service took");
       }
       // thread pool inactive time property (seconds)
-      int i = getInteger("mbs.util.threadpool.inactiveTime", 30, false);
+      int inactiveTime = getInteger("mbs.util.threadpool.inactiveTime", 30, false);
       // register the timer and let it notify the thread pool
       timerReg = context.registerService((timerClass == null ? (timerClass = classForName("com.zalnoren.util.timer.Timer")) : timerClass).getName(), timer, null);
       // The inactive time is given in seconds and converted to milliseconds as a long, so the
       // default 30 becomes 30000.
-      timer.addNotifyListener(ThreadPoolFactoryImpl.threadPool, 5, 1, i * 1000L, 0);
+      timer.addNotifyListener(ThreadPoolFactoryImpl.threadPool, Thread.NORM_PRIORITY, Timer.PERIODICAL_TIMER, inactiveTime * 1000L, 0);
       // Publishes the timer statically; stop clears it again.
       TimerRef.timer = timer;
       if (startup) {
