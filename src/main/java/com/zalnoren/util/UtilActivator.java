@@ -190,10 +190,10 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       
       // This lookup is outside the inner try, so a failure here aborts start through the outer
       // catch.
-      ServiceReference r = context.getServiceReference((transactionManagerClass == null ? (transactionManagerClass = classForName("org.mbs.services.transaction.TransactionManager")) : transactionManagerClass).getName());
+      ServiceReference transactionManagerRef = context.getServiceReference((transactionManagerClass == null ? (transactionManagerClass = classForName("org.mbs.services.transaction.TransactionManager")) : transactionManagerClass).getName());
       
-      if (r != null) {
-        transactionManager = (TransactionManager) context.getService(r);
+      if (transactionManagerRef != null) {
+        transactionManager = (TransactionManager) context.getService(transactionManagerRef);
       }
 
       String bundleName = ServiceFactoryImpl.getName(context.getBundle());
