@@ -282,11 +282,11 @@ public class SystemPlugable implements PluggableCommands {
           thPool = main;
         }
         
-        String bTmp = "(Bundle ";
+        String bundleMarker = "(Bundle ";
         for(int i = 0; i < thPool.activeThreads.length; i++){
-          if(thPool.activeThreads[i].indexOf(bTmp) > -1){
+          if(thPool.activeThreads[i].indexOf(bundleMarker) > -1){
             String thName = thPool.activeThreads[i];
-            int fIndx = thName.indexOf(bTmp);
+            int fIndx = thName.indexOf(bundleMarker);
             // The offset 8 is the length of "(Bundle ". For "Worker(Bundle 12)", fIndx is 6, idStr
             // is the text from 14 up to the first ')' after it = "12", and thRealName is "Worker".
             String idStr = thName.substring(fIndx + 8, thName.indexOf(')', fIndx));
@@ -499,10 +499,10 @@ public class SystemPlugable implements PluggableCommands {
     // example, "Demo Kit 2" gives name "Demo Kit" and version "2"; a name with no space gives an
     // empty version.
     if (pkVersion == null) {
-      int spinx = pkName.lastIndexOf(' ');
-      if (spinx != -1) {
-        pkVersion = pkName.substring(spinx+1);
-        pkName = pkName.substring(0, spinx);
+      int spaceIndex = pkName.lastIndexOf(' ');
+      if (spaceIndex != -1) {
+        pkVersion = pkName.substring(spaceIndex+1);
+        pkName = pkName.substring(0, spaceIndex);
         pkVersion = pkVersion.trim();
         pkName = pkName.trim();
       }
@@ -528,15 +528,15 @@ public class SystemPlugable implements PluggableCommands {
     // Bundle-level output needs both the memory service and at least one parameter; otherwise the
     // summary table from RuntimeInfo is printed.
     if(memory != null && params != null && params.length != 0){
-      boolean printObjectsOfMemorySpace1 = false;
-      boolean printObjectsOfMemorySpace2 = false;
+      boolean printObjects = false;
+      boolean printReferrers = false;
       // Parameters are handled left to right, so -o and -r only affect IDs that come after them,
       // and a flag stays on for every later ID.
       for(int i = 0; i < params.length; i++){
         if(params[i].equalsIgnoreCase("-o")){
-          printObjectsOfMemorySpace1 = true;
+          printObjects = true;
         } else if(params[i].equalsIgnoreCase("-r")) {
-          printObjectsOfMemorySpace2 = true;
+          printReferrers = true;
         } else if(params[i].equalsIgnoreCase("-a")){
           // "-a" prints all memory spaces and returns at once, ignoring any parameters that follow
           // it.
@@ -564,15 +564,15 @@ public class SystemPlugable implements PluggableCommands {
                 continue;
               }
             }
-            if(printObjectsOfMemorySpace1){
+            if(printObjects){
               memory.printObjectsOfMemorySpace(param, stream, false);
             }
-            if(printObjectsOfMemorySpace2){
+            if(printReferrers){
               memory.printObjectsOfMemorySpace(param, stream, true);
             }
             // Without -o or -r the segment listing is printed; if both flags are set, both object
             // listings are printed for the same ID.
-            if(!printObjectsOfMemorySpace1 && !printObjectsOfMemorySpace2){
+            if(!printObjects && !printReferrers){
               memory.printMemorySpaceSegmentsOf(param, stream);
             }
           }catch(NumberFormatException nfe){
@@ -609,21 +609,21 @@ public class SystemPlugable implements PluggableCommands {
       stream.println("Resource management is disabled.");
     } else {
       try{
-        boolean isRequired = false;
+        boolean requirements = false;
         boolean allocations = false;
-        int count = 0;
+        int unknownOptions = 0;
         // As with memory, -r and -a only apply to bundle arguments listed after them; a bundle
         // with neither flag active gets its allocations printed.
         if(params != null && params.length > 0){
           for(int i = 0; i < params.length; i++){
             if(params[i].equals("-r") || params[i].equals("-R")){
-              isRequired = true;
+              requirements = true;
             } else if(params[i].equals("-a") || params[i].equals("-A")){
               allocations = true;
             } else if(params[i].length() > 0 && params[i].charAt(0) == '-'){
               // Counts unknown dash options so the check below can tell how many parameters were
               // not flags.
-              count++;
+              unknownOptions++;
               stream.print("Unrecognized option : ");
               stream.println(params[i]);
             } else {
@@ -635,13 +635,13 @@ public class SystemPlugable implements PluggableCommands {
                 stream.print(params[i]);
                 stream.println("!");
               } else {
-                if(isRequired) {
+                if(requirements) {
                   printResourceRequirements(b.getLocation(), stream);
                 }
                 if(allocations) {
                   printResourceAllocations(b.getLocation(), stream);
                 }
-                if(!allocations && !isRequired){
+                if(!allocations && !requirements){
                   printResourceAllocations(b.getLocation(), stream);
                 }
               }
@@ -653,8 +653,8 @@ public class SystemPlugable implements PluggableCommands {
         // Prints the missing-parameter message when only flags were given. For example, "-r -a"
         // has 2 parameters, no unknown options and both flags, and "-r" alone has 1 parameter with
         // one flag set.
-        if((isRequired && allocations && params.length - count == 2)
-                         || (isRequired || allocations) && params.length - count == 1){
+        if((requirements && allocations && params.length - unknownOptions == 2)
+                         || (requirements || allocations) && params.length - unknownOptions == 1){
           stream.println("Missing bundle id or location parameter!");
         }
       } catch(IllegalArgumentException e) {
