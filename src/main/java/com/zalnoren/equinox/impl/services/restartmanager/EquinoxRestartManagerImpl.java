@@ -54,9 +54,9 @@ public class EquinoxRestartManagerImpl extends AbstractRestartManager {
   
         // Write order (params, type, reason) must match the read order in load0, or
         // deserialization misreads the stream.
-        oos.writeObject(paramzzz);
-        oos.writeInt(typezzz);
-        oos.writeUTF(reasonzzz);
+        oos.writeObject(restartParams);
+        oos.writeInt(restartType);
+        oos.writeUTF(restartReason);
       
       } catch(Exception ignore){
         if ( isDebugEnabled()) {

@@ -1,9 +1,9 @@
 /*
  * The framework-neutral part of the RestartManager service. The constructor reads back the
  * request stored before the last stop (load); requestRestart checks the caller, keeps the type,
- * reason and params in paramzzz, typezzz and reasonzzz and stores them (store0); restart does the
- * same and then stops the framework with the restart type as parameter (stopBundle). A subclass
- * gives the storage, the stop and the permission check for its framework.
+ * reason and params in restartType, restartReason and restartParams and stores them (store0);
+ * restart does the same and then stops the framework with the restart type as parameter
+ * (stopBundle). A subclass gives the storage, the stop and the permission check for its framework.
  */
 package com.zalnoren.mbs.impl.services.restartmanager;
 
@@ -19,11 +19,11 @@ public abstract class AbstractRestartManager implements RestartManager {
   protected BundleContext context;
 
   /** The params of the registered restart; the stored marker {RESTART_PARAMS=no params} if none. */
-  protected Dictionary paramzzz;
+  protected Dictionary restartParams;
   /** The type of the registered restart, NO_RESTART_IN_PLACE if none. */
-  protected int typezzz = NO_RESTART_IN_PLACE;
+  protected int restartType = NO_RESTART_IN_PLACE;
   /** The reason of the registered restart. */
-  protected String reasonzzz;
+  protected String restartReason;
   /** True once a restart has been requested in this run. */
   private boolean pending;
 
@@ -34,9 +34,9 @@ public abstract class AbstractRestartManager implements RestartManager {
     try {
       Dictionary params = load(type, reason);
       if (type[0] != NO_RESTART_IN_PLACE) {
-        paramzzz = params;
-        typezzz = type[0];
-        reasonzzz = reason[0];
+        restartParams = params;
+        restartType = type[0];
+        restartReason = reason[0];
       }
     } catch (Exception e) {
       if (isDebugEnabled()) {
@@ -57,9 +57,9 @@ public abstract class AbstractRestartManager implements RestartManager {
       p.put("RESTART_PARAMS", "no params");
     }
     synchronized (this) {
-      paramzzz = p;
-      typezzz = restartType;
-      reasonzzz = reason == null ? "" : reason;
+      restartParams = p;
+      this.restartType = restartType;
+      restartReason = reason == null ? "" : reason;
       pending = true;
       store0();
     }
@@ -71,26 +71,26 @@ public abstract class AbstractRestartManager implements RestartManager {
   }
 
   public synchronized int getRestartPending() {
-    return pending ? typezzz : NO_PENDING_RESTART;
+    return pending ? restartType : NO_PENDING_RESTART;
   }
 
   public synchronized int getRestartType() {
-    return typezzz;
+    return restartType;
   }
 
   public synchronized String getRestartReason() {
-    return reasonzzz;
+    return restartReason;
   }
 
   public synchronized Dictionary getRestartParams() {
-    Dictionary p = paramzzz;
+    Dictionary p = restartParams;
     if (p != null && p.size() == 1 && "no params".equals(p.get("RESTART_PARAMS"))) {
       return null;
     }
     return p;
   }
 
-  /** Writes paramzzz, typezzz and reasonzzz to the storage. */
+  /** Writes restartParams, restartType and restartReason to the storage. */
   public abstract void store0();
 
   /**
