@@ -14,10 +14,10 @@ import java.util.Hashtable;
 
 class AVAKeywordMap {
 
-  AVAKeywordMap(String keyword, String oid, boolean compiliant) {
+  AVAKeywordMap(String keyword, String oid, boolean compliant) {
     this.keyword = keyword;
     this.oid = oid;
-    this.compiliant = compiliant;
+    this.compliant = compliant;
     register(this);
   }
 
@@ -27,7 +27,7 @@ class AVAKeywordMap {
   }
 
   private boolean isCompliant() {
-    return compiliant;
+    return compliant;
   }
 
   static String getOID(String keyword) throws IllegalArgumentException {
@@ -84,7 +84,7 @@ class AVAKeywordMap {
 
   private String keyword;
   private String oid;
-  private boolean compiliant;
+  private boolean compliant;
   private static Hashtable oidMap = new Hashtable();
   private static Hashtable keywordMap = new Hashtable();
 
