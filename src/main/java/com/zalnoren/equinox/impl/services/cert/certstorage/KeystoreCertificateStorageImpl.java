@@ -196,14 +196,14 @@ public class KeystoreCertificateStorageImpl implements CertificateStorage {
         return;
       }
 
-      int semiColumnIndex = content.indexOf(';', keystoreIndex);
-      if (semiColumnIndex == -1) {
+      int semicolonIndex = content.indexOf(';', keystoreIndex);
+      if (semicolonIndex == -1) {
         return;
       }
 
       // The fragment runs from after the word "keystore" up to the semicolon, and the policy
       // file's URL serves as the base for resolving the relative location.
-      initializeKeyStoreFromString(url, content.substring(keystoreIndex + "keystore".length(), semiColumnIndex));
+      initializeKeyStoreFromString(url, content.substring(keystoreIndex + "keystore".length(), semicolonIndex));
     } catch (Exception e) {
     } finally {
       if (in != null) {
