@@ -148,7 +148,7 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 				Manifest manifest = jar.getManifest();
 				Attributes atts = manifest.getMainAttributes();
 				String rawSymbolicName =
-					(String)atts.getValue("Bundle-SymbolicName");  //$NON-NLS-1$
+					atts.getValue("Bundle-SymbolicName");  //$NON-NLS-1$
 				// A manifest with Bundle-SymbolicName a.b.c gives the location osgi-dp:a.b.c. The
 				// raw header value is used as is, including any attributes after a semicolon.
 				location = "osgi-dp:" + rawSymbolicName;
