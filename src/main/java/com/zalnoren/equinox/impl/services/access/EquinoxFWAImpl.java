@@ -303,9 +303,9 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 		return in;
 	}
 
-	public InputStream getEntry(Bundle bundle, String name, String cname) {
+	public InputStream getEntry(Bundle bundle, String path, String name) {
 		InputStream in = null;
-		URL url = bundle.getEntry(name);
+		URL url = bundle.getEntry(path);
 		if (url != null) {
 			try {
 				in = url.openStream();
@@ -471,8 +471,8 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 	public void flushDumps() {
 	}
 
-	public void log(String measurement, boolean display) {
-	  System.out.println(measurement);
+	public void log(String message, boolean toErr) {
+	  System.out.println(message);
 	}
 
 	public void trigger(final String module) {
