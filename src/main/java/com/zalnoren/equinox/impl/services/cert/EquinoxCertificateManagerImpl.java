@@ -170,7 +170,7 @@ public class EquinoxCertificateManagerImpl implements CertificateManager {
       Vector pattern = new Vector();
       for (Iterator it = split(dn, ';').iterator(); it.hasNext();) {
         String p = (String)it.next();
-        pattern.addElement(p.equals("*") || p.equals("-") ? (Object)p : parseDN(p));
+        pattern.addElement(p.equals("*") || p.equals("-") ? p : parseDN(p));
       }
       Map signers = b.getSignerCertificates(Bundle.SIGNERS_ALL);
       for (Iterator it = signers.values().iterator(); it.hasNext();) {
