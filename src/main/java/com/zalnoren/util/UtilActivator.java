@@ -13,16 +13,24 @@ import com.zalnoren.equinox.impl.services.access.EquinoxFWAImpl;
 import com.zalnoren.equinox.impl.services.cert.EquinoxCertificateManagerImpl;
 import com.zalnoren.equinox.impl.services.packages.EquinoxPackageAdminImpl;
 import com.zalnoren.equinox.impl.services.restartmanager.EquinoxRestartManagerImpl;
+import com.zalnoren.mbs.framework.access.FrameworkAccess;
+import com.zalnoren.mbs.framework.certmanager.CertificateManager;
+import com.zalnoren.mbs.framework.packages.PackageAdmin;
 import com.zalnoren.mbs.framework.resman.ResourceManager;
+import com.zalnoren.mbs.framework.restartmanager.RestartManager;
 import com.zalnoren.util.impl.parser.ParserServiceImpl;
 import com.zalnoren.util.impl.system.SystemServiceImpl;
 import com.zalnoren.util.impl.tpt.ServiceFactoryImpl;
 import com.zalnoren.util.impl.tpt.threadpool.ThreadPoolFactoryImpl;
 import com.zalnoren.util.impl.tpt.timer.TimerFactory;
+import com.zalnoren.util.parser.ParserService;
+import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.ref.TimerRef;
 import com.zalnoren.util.system.SystemService;
+import com.zalnoren.util.threadpool.ThreadPoolFactory;
+import com.zalnoren.util.threadpool.ThreadPoolManager;
 import com.zalnoren.util.time.Time;
 import com.zalnoren.util.timer.Timer;
 
@@ -174,11 +182,10 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       security = context.getServiceReference("org.osgi.service.condpermadmin.ConditionalPermissionAdmin") != null;
 
       try {
-        // Class objects are cached in static fields on first use. Exceptions here are swallowed,
-        // leaving resourceManager as it was, so the pool and timer may receive null. The
-        // NoClassDefFoundError from classForName is an Error, however, so it bypasses this catch
-        // and reaches start's outer handler.
-        resourceManagerRef = context.getServiceReference((resourceManagerClass == null ? (resourceManagerClass = classForName("com.zalnoren.mbs.framework.resman.ResourceManager")) : resourceManagerClass).getName());
+        // Exceptions here are swallowed, leaving resourceManager as it was, so the pool and timer
+        // may receive null. The NoClassDefFoundError of a missing class is an Error, however, so
+        // it bypasses this catch and reaches start's outer handler.
+        resourceManagerRef = context.getServiceReference(ResourceManager.class.getName());
         if (resourceManagerRef != null) {
           resourceManager = (ResourceManager) context.getService(resourceManagerRef);
         }
@@ -190,7 +197,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       
       // This lookup is outside the inner try, so a failure here aborts start through the outer
       // catch.
-      ServiceReference transactionManagerRef = context.getServiceReference((transactionManagerClass == null ? (transactionManagerClass = classForName("org.mbs.services.transaction.TransactionManager")) : transactionManagerClass).getName());
+      ServiceReference transactionManagerRef = context.getServiceReference(TransactionManager.class.getName());
       
       if (transactionManagerRef != null) {
         transactionManager = (TransactionManager) context.getService(transactionManagerRef);
@@ -203,7 +210,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
         timeLog("[Putil Activator] Creating Thread Pool service took ");
       }
       // One pool object is registered under two interface names.
-      thManReg = context.registerService(new String[] {(threadPoolManagerClass == null ? (threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass).getName(), (threadPoolFactoryClass == null ? (threadPoolFactoryClass = classForName("com.zalnoren.util.threadpool.ThreadPoolFactory")) : threadPoolFactoryClass).getName()}, thMan, null);
+      thManReg = context.registerService(new String[] {ThreadPoolManager.class.getName(), ThreadPoolFactory.class.getName()}, thMan, null);
       if (startup) {
         timeLog("[Putil Activator] Registering Thread Pool service took ");
       }
@@ -214,7 +221,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       // thread pool inactive time property (seconds)
       int inactiveTime = getInteger("mbs.util.threadpool.inactiveTime", 30, false);
       // register the timer and let it notify the thread pool
-      timerReg = context.registerService((timerClass == null ? (timerClass = classForName("com.zalnoren.util.timer.Timer")) : timerClass).getName(), timer, null);
+      timerReg = context.registerService(Timer.class.getName(), timer, null);
       // The inactive time is given in seconds and converted to milliseconds as a long, so the
       // default 30 becomes 30000.
       timer.addNotifyListener(ThreadPoolFactoryImpl.threadPool, Thread.NORM_PRIORITY, Timer.PERIODICAL_TIMER, inactiveTime * 1000L, 0);
@@ -228,7 +235,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       if (startup) {
         timeLog("[Putil Activator] Creating System Service took ");
       }
-      systemReg = context.registerService((systemServiceClass == null ? (systemServiceClass = classForName("com.zalnoren.util.system.SystemService")) : systemServiceClass).getName(), systemService, null);
+      systemReg = context.registerService(SystemService.class.getName(), systemService, null);
       if (startup) {
         timeLog("[Putil Activator] Registering System Service took ");
       }
@@ -254,7 +261,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       if (startup) {
         timeLog("[Putil Activator] Creating Default Framework Plugable took ");
       }
-      context.registerService((packageAdminClass == null ? (packageAdminClass = classForName("com.zalnoren.mbs.framework.packages.PackageAdmin")) : packageAdminClass).getName(), new EquinoxPackageAdminImpl(context), null);
+      context.registerService(PackageAdmin.class.getName(), new EquinoxPackageAdminImpl(context), null);
       //add default framework commands
       parserService.addCommands("fw", new PluggableCommandsProxy(2));
       if (startup) {
@@ -262,7 +269,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       }
       // The parser is registered before the startup script runs, so the script's commands can
       // already use the service.
-      parserReg = context.registerService((parserServiceClass == null ? (parserServiceClass = classForName("com.zalnoren.util.parser.ParserService")) : parserServiceClass).getName(), parserService, null);
+      parserReg = context.registerService(ParserService.class.getName(), parserService, null);
 
       // execute framework startup parser script
       String prop = sysprops.getProperty("mbs.parser.startup");
@@ -294,9 +301,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
 
       // Produces a filter such as "(objectclass=com.zalnoren.util.pcommands.PluggableCommands)", so
       // serviceChanged only sees command providers.
-      String filter = "(objectclass=" + (pluggableCommandsClass == null ?
-        (pluggableCommandsClass = classForName("com.zalnoren.util.pcommands.PluggableCommands")) :
-        pluggableCommandsClass).getName() + ")";
+      String filter = "(objectclass=" + PluggableCommands.class.getName() + ")";
       // The listener is added before existing services are scanned, so a provider registered
       // between the two steps is seen by at least one of them.
       context.addServiceListener(this, filter);
@@ -307,7 +312,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       //search for plugable
       try {
         final ServiceReference[] services =
-          context.getServiceReferences((pluggableCommandsClass == null ? (pluggableCommandsClass = classForName("com.zalnoren.util.pcommands.PluggableCommands")) : pluggableCommandsClass).getName(), null);
+          context.getServiceReferences(PluggableCommands.class.getName(), null);
         // getServiceReferences returns null when nothing matches, which is why the null check is
         // needed.
         if (services != null && services.length > 0) {
@@ -331,15 +336,15 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       /* after all services are initialized */
       Dictionary serProp = new Properties();
       serProp.put("service", "putilfull");
-      context.registerService((frameworkAccessClass == null ? (frameworkAccessClass = classForName("com.zalnoren.mbs.framework.access.FrameworkAccess")) : frameworkAccessClass).getName(), new EquinoxFWAImpl(context), serProp);
+      context.registerService(FrameworkAccess.class.getName(), new EquinoxFWAImpl(context), serProp);
       
       serProp = new Properties();
       serProp.put("service", "putilfull");
-      context.registerService((certificateManagerClass == null ? (certificateManagerClass = classForName("com.zalnoren.mbs.framework.certmanager.CertificateManager")) : certificateManagerClass).getName(), new EquinoxCertificateManagerImpl(context), serProp);
+      context.registerService(CertificateManager.class.getName(), new EquinoxCertificateManagerImpl(context), serProp);
       
       serProp = new Properties();
       serProp.put("service", "putilfull");
-      context.registerService((restartManagerClass == null ? (restartManagerClass = classForName("com.zalnoren.mbs.framework.restartmanager.RestartManager")) : restartManagerClass).getName(), new EquinoxRestartManagerImpl(context), serProp);
+      context.registerService(RestartManager.class.getName(), new EquinoxRestartManagerImpl(context), serProp);
       
       ServiceReference tmRef = context.getServiceReference("org.mbs.services.transaction.TransactionManager");
       if (tmRef != null) {
@@ -349,7 +354,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       }
     }
     catch (final Throwable ee) {
-      // Any Throwable, including the NoClassDefFoundError from classForName, is logged and
+      // Any Throwable, including the NoClassDefFoundError of a missing class, is logged and
       // rethrown as a BundleException.
       log.error("[Putil Activator] An error has occurred while starting ZalnoRen Utility Bundle.", ee);
       throw new BundleException("Error while starting ZalnoRen Utililty Bundle!", ee);
@@ -468,34 +473,6 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
     public void run() {
       // The whole property value is passed as a single command string.
       parserService.executePerformed(new String[] {prop}, true, System.out);
-    }
-  }
-  
-  /**
-   * These cached Class objects are filled lazily by the ternary expressions in start, so each name
-   * is resolved once per class load.
-   */
-  static Class resourceManagerClass;
-  static Class transactionManagerClass;
-  static Class threadPoolManagerClass;
-  static Class threadPoolFactoryClass;
-  static Class timerClass;
-  static Class systemServiceClass;
-  static Class parserServiceClass;
-  static Class pluggableCommandsClass;
-  static Class frameworkAccessClass;
-  static Class certificateManagerClass;
-  static Class restartManagerClass;
-  static Class packageAdminClass;
-  
-  /**
-   * Turns the checked ClassNotFoundException into an Error that carries the same message.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

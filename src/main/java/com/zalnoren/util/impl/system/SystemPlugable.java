@@ -57,9 +57,7 @@ public class SystemPlugable implements PluggableCommands {
     this.resman = rm;
 
     ServiceReference sRef = null;
-    // Resolves the MemoryCommands class once and caches it in the static field, so later instances
-    // reuse the same Class object for the service lookup by class name.
-    sRef = bc.getServiceReference((memoryCommandsClass == null ? (memoryCommandsClass = loadClass("com.zalnoren.mbs.framework.resman.j9.MemoryCommands")): memoryCommandsClass).getName());
+    sRef = bc.getServiceReference(MemoryCommands.class.getName());
     if(sRef != null){
       memory = (MemoryCommands)bc.getService(sRef);
     }
@@ -699,28 +697,6 @@ public class SystemPlugable implements PluggableCommands {
       PCommandsUtils.printChars(stream, '-', 60, true);
       PCommandsUtils.printDictionary(d, stream, false, 30, true, 20, false);
       stream.println();
-    }
-  }
-
-  /**
-   * Cache for the MemoryCommands Class object, filled on first construction and shared by all
-   * instances.
-   */
-  static private Class memoryCommandsClass;
-  /**
-   * Method used to load a class by its name.
-   * 
-   * @param className
-   *            the name of the class to be loaded
-   * @return the class corresponding to the className
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // A missing class is rethrown as NoClassDefFoundError, so callers such as the constructor
-      // see an Error rather than a checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

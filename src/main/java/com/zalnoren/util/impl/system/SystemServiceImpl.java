@@ -147,17 +147,11 @@ public class SystemServiceImpl implements SystemService, Remote {
         fwProperties.put("Serial Number", value == null ? NOT_DEFINED : value);
     }
 
-    /** static variable */
-    static Class systemServiceClass;
-
     /*
 	* @see com.zalnoren.util.io.Remote#remoteInterfaces()
 	*/
     public Class[] remoteInterfaces() {
-        // Resolves the SystemService Class once and caches it in the static field. classForName
-        // turns a ClassNotFoundException into a NoClassDefFoundError, so this method declares no
-        // checked exception.
-        return new Class[] { systemServiceClass == null ? (systemServiceClass = classForName("com.zalnoren.util.system.SystemService")) : systemServiceClass };
+        return new Class[] { SystemService.class };
     }
 
     /**
@@ -449,20 +443,4 @@ public class SystemServiceImpl implements SystemService, Remote {
 
     /** static variable */
     static PrivilegedActionImpl privilegedActionImpl = null;
-
-    /**
-	 * Gets a Class object associated with a Class given by name.
-	 *
-	 * @param className a String whose value is is the name of the desired class.
-	 * @return Class associated with the Class with the given string name.
-	 */
-    static Class classForName(String className) {
-        // Turning the checked exception into an Error lets the call appear inside an expression
-        // such as the one in remoteInterfaces.
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

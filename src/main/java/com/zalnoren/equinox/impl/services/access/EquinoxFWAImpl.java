@@ -329,9 +329,7 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 
 		// Walk up the bundle's class hierarchy looking for a declared getContext() method
 		Class clazz = b.getClass();
-		// The Class for Object is looked up once and cached in the static objectClass.
-		while (clazz != (objectClass == null ? (objectClass = classForName("java.lang.Object"))
-                : objectClass)) {
+		while (clazz != Object.class) {
 			try {
 				method = clazz.getDeclaredMethod("getContext", null);
 				if (method != null) {
@@ -347,8 +345,6 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 
 		return bundleContext;
 	}
-
-	static Class objectClass;
 
   public void postFrameworkEvent(int type, Bundle b, Throwable t) {
   }
@@ -550,16 +546,5 @@ public class EquinoxFWAImpl implements FrameworkAccess {
 
 	public void extendLocalPermissions(Bundle b, Object perms) {
 		throw new IllegalArgumentException("Not Supported!");
-	}
-
-
-
-  static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns a missing class into an Error, so callers need no checked-exception handling.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
