@@ -990,11 +990,10 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
   }
 
   private void findFragments(Bundle b, PrintStream stream) {
-    // The custom PackageAdmin field is cast to the standard OSGi PackageAdmin interface to reach
+    // The custom PackageAdmin extends the standard OSGi PackageAdmin interface, which declares
     // getFragments. A null result, meaning no attached fragments or an unresolved bundle, prints
     // "None".
-    Bundle[] bundles = ((org.osgi.service.packageadmin.PackageAdmin)
-            pkgAdmin).getFragments(b);
+    Bundle[] bundles = pkgAdmin.getFragments(b);
     if (bundles == null) {
       stream.println("None");
       return;
@@ -1141,8 +1140,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
     if (pkgAdmin != null) {
       try {
         if (params == null || params.length == 0)
-          ((org.osgi.service.packageadmin.PackageAdmin) pkgAdmin)
-                  .refreshPackages(null);
+          pkgAdmin.refreshPackages(null);
         else {
           Vector temp = new Vector(params.length);
           Bundle next;
@@ -1154,8 +1152,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
           }
           Bundle[] bundles = new Bundle[temp.size()];
           temp.copyInto(bundles);
-          ((org.osgi.service.packageadmin.PackageAdmin) pkgAdmin)
-                  .refreshPackages(bundles);
+          pkgAdmin.refreshPackages(bundles);
         }
         // The message confirms only that the request was handed over; PackageAdmin.refreshPackages
         // does the refresh asynchronously. A Throwable during the call is shown only as a debug
@@ -2753,7 +2750,7 @@ public static Bundle getBundle(String param) {
       bundles.copyInto(aBundles);
       // resolveBundles returns true only when every given bundle resolved. Otherwise the bundles
       // still in INSTALLED state are listed through the Vector's string form.
-      boolean res = ((org.osgi.service.packageadmin.PackageAdmin) pkgAdmin).resolveBundles(aBundles);
+      boolean res = pkgAdmin.resolveBundles(aBundles);
       if (res) {
         stream.println("All bundles resolved successfully.");
       } else {
@@ -2781,7 +2778,7 @@ public static Bundle getBundle(String param) {
     if (params == null || params.length != 1) {
       stream.println("Missing or symbolic name parameter or too many parameters");
     } else {
-      RequiredBundle[] bundles = ((org.osgi.service.packageadmin.PackageAdmin) pkgAdmin)
+      RequiredBundle[] bundles = pkgAdmin
               .getRequiredBundles(params[0]);
       if (bundles == null || bundles.length == 0) {
         stream.println("No required bundles exist for the specified symbolic name.");
@@ -2827,9 +2824,9 @@ public static Bundle getBundle(String param) {
     // For a fragment, its hosts are fetched and only the first is printed. For any other bundle,
     // all attached fragments are listed. In both cases the Bundle-Name header replaces a missing
     // symbolic name.
-    if (((org.osgi.service.packageadmin.PackageAdmin) pkgAdmin).getBundleType(bundle) ==
+    if (pkgAdmin.getBundleType(bundle) ==
             org.osgi.service.packageadmin.PackageAdmin.BUNDLE_TYPE_FRAGMENT) {
-      bundles = ((org.osgi.service.packageadmin.PackageAdmin) pkgAdmin).getHosts(bundle);
+      bundles = pkgAdmin.getHosts(bundle);
       stream.print("Host bundle: ");
       if (bundles == null || bundles.length == 0) {
         stream.println(" none (or bundle is not resolved)");
@@ -2842,7 +2839,7 @@ public static Bundle getBundle(String param) {
                 Long.toString(bundles[0].getBundleId()), name));
       }
     } else {
-      bundles = ((org.osgi.service.packageadmin.PackageAdmin) pkgAdmin).getFragments(bundle);
+      bundles = pkgAdmin.getFragments(bundle);
       stream.println("Fragment bundles:");
       if (bundles == null || bundles.length == 0) {
         stream.println("  the bundle does not have any attached fragment bundles or the bundle is not resolved");
