@@ -847,7 +847,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
     }
 
     // Registered services are printed with their using bundles and real/fake marker. Used services
-    // are printed with neither, through the same serviceDescripton helper.
+    // are printed with neither, through the same serviceDescription helper.
     stream.print("Registered Services:");
     registered(b, stream);
     stream.println();
@@ -863,7 +863,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
    * and symbolic names of the bundles using it. registered passes true for both flags and used
    * passes false for both.
    */
-  private void serviceDescripton(ServiceReference servRef, PrintStream stream,
+  private void serviceDescription(ServiceReference servRef, PrintStream stream,
           boolean usingBundles, boolean list) {
 
     Long id = (Long) servRef.getProperty(Constants.SERVICE_ID);
@@ -962,7 +962,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
       stream.println("None");
     } else {
       for (int i = 0; i < beingUsed.length; i++) {
-        serviceDescripton(beingUsed[i], stream, false, false);
+        serviceDescription(beingUsed[i], stream, false, false);
         // Continuation indentation is printed between entries but not after the last, so the next
         // label in description starts at column 0.
         if (i < beingUsed.length - 1)
@@ -982,7 +982,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
       stream.println("None");
     } else {
       for (int i = 0; i < regs.length; i++) {
-        serviceDescripton(regs[i], stream, true, true);
+        serviceDescription(regs[i], stream, true, true);
         if (i < regs.length - 1)
           PCommandsUtils.printSpaces(stream, 23, 0);
       }
@@ -2458,7 +2458,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 
     if (props) {
       String[] keys = servRef.getPropertyKeys();
-      // As in serviceDescripton, service.id and objectClass are always present, so only references
+      // As in serviceDescription, service.id and objectClass are always present, so only references
       // with more than two keys have extra properties to print.
       if (keys != null && keys.length > 2) {
         for (int i = 0; i < keys.length; i++) {
