@@ -2019,8 +2019,8 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 
       for (int j = 0; j < bundles.length; j++) {
         if (bundles[j] != null) {
-          // Prints the ID padded to a 6-character column, as worked out in getIDString.
-          getIDString(stream, bundles[j].getBundleId());
+          // Prints the ID padded to a 6-character column, as worked out in printID.
+          printID(stream, bundles[j].getBundleId());
           int size;
           // In each case the state text length plus the padding count passed to printChars adds up
           // to 16, for example "INSTALLED" 9 + 7 and "RESOLVED [lazy]" 15 + 1, which keeps the
@@ -2512,13 +2512,13 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
    * Gives the exact number of the characters for representing a bundle's ID and
    * spaces. If a bundle's ID is long, the number of the spaces is reduced.
    */
-  protected static void getIDString(PrintStream ps, long bid) {
+  protected static void printID(PrintStream ps, long bid) {
     // size counts decimal digits by repeated division, and 6 minus that is the padding. For ID
     // 123, size is 3 and 3 spaces follow. An ID with 6 or more digits gets no padding.
     int size = 1;
-    long org = bid / 10;
-    while (org > 0) {
-      org /= 10;
+    long rest = bid / 10;
+    while (rest > 0) {
+      rest /= 10;
       size++;
     }
     ps.print(bid);
