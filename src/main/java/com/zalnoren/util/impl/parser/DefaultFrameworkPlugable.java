@@ -1897,18 +1897,14 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
           else if (ops[i + 1].equalsIgnoreCase("-l"))
             op |= 256;
           else {
-                String tmpFilter = ops[i + 1];
-            String tmp = new String(tmpFilter);
-            filter.add(tmp);
+            filter.add(ops[i + 1]);
             op |= 256;
           }
           // j runs from i to length - 3, so ops[i + 2] through the last element are collected as
           // filter values.
           for (int j = i; j < ops.length - 2; j++) {
             if (ops[j + 2] != null) {
-                  String tmpFilter = ops[j + 2];
-              String tmp = new String(tmpFilter);
-              filter.add(tmp);
+              filter.add(ops[j + 2]);
             }
           }
           break;
