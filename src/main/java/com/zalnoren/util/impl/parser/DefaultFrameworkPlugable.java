@@ -1471,11 +1471,11 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
             if (UtilActivator.sysprops.getProperty("org.osgi.framework.vendor") != null
                     && UtilActivator.sysprops.getProperty(
                     "org.osgi.framework.vendor").equals("Eclipse")) {
-              String bunlename = new String("initial@reference:file:"
-                      + params[j].substring(params[j].lastIndexOf('/') + 1) + "/");
+              String location = "initial@reference:file:"
+                      + params[j].substring(params[j].lastIndexOf('/') + 1) + "/";
               Bundle[] bundles = bundleContext.getBundles();
               for (int i = 0; i < bundles.length; i++) {
-                if (bundles[i].getLocation().equalsIgnoreCase(bunlename)) {
+                if (bundles[i].getLocation().equalsIgnoreCase(location)) {
                   b = bundles[i];
                   break;
                 }
