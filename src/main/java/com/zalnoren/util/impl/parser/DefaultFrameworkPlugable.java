@@ -2855,19 +2855,19 @@ public static Bundle getBundle(String param) {
 
   private void setResolvable(String[] params, PrintStream stream,
           boolean flag) {
-    long tmp;
+    long id;
     Bundle bundle;
     // IDs must be plain numbers. The first non-numeric one stops the loop, and earlier IDs have
     // already been applied. An exception from FrameworkAccess for one bundle is reported and the
     // loop moves on.
     for (int i = 0; i < params.length; i++) {
       try {
-        tmp = Long.parseLong(params[i]);
+        id = Long.parseLong(params[i]);
       } catch (Exception e) {
         stream.println(NLS.fmt("Incorrect bundle ID: {0}!", params[i]));
         return;
       }
-      bundle = bundleContext.getBundle(tmp);
+      bundle = bundleContext.getBundle(id);
       try {
         fwAccess.setResolvable(flag, bundle);
       } catch (Exception e) {
