@@ -1142,16 +1142,16 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
         if (params == null || params.length == 0)
           pkgAdmin.refreshPackages(null);
         else {
-          Vector temp = new Vector(params.length);
+          Vector found = new Vector(params.length);
           Bundle next;
           for (int t = 0; t < params.length; t++) {
             next = getBundle(params[t]);
             if (next == null)
               continue;
-            temp.addElement(next);
+            found.addElement(next);
           }
-          Bundle[] bundles = new Bundle[temp.size()];
-          temp.copyInto(bundles);
+          Bundle[] bundles = new Bundle[found.size()];
+          found.copyInto(bundles);
           pkgAdmin.refreshPackages(bundles);
         }
         // The message confirms only that the request was handed over; PackageAdmin.refreshPackages
