@@ -105,20 +105,12 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
     if (ref != null) {
       pkgAdmin = (PackageAdmin) bCtx.getService(ref);
     }
-    // The Class object is resolved on first use and cached in frameworkAccessClass, so later
-    // constructions skip Class.forName. A missing class surfaces as NoClassDefFoundError from
-    // classForName, not as a null reference.
-    ref = bCtx.getServiceReference((frameworkAccessClass == null ? (frameworkAccessClass =
-    classForName("com.zalnoren.mbs.framework.access.FrameworkAccess"))
-            : frameworkAccessClass).getName());
+    // A missing class surfaces as NoClassDefFoundError, not as a null reference.
+    ref = bCtx.getServiceReference(FrameworkAccess.class.getName());
     if (ref != null) {
       fwAccess = (FrameworkAccess) bCtx.getService(ref);
     }
-    // Same lazy caching as for FrameworkAccess, this time through startLevelClass, before the
-    // StartLevel service is fetched.
-    ref = bCtx.getServiceReference((startLevelClass == null ? (startLevelClass =
-            classForName("org.osgi.service.startlevel.StartLevel"))
-            : startLevelClass).getName());
+    ref = bCtx.getServiceReference(StartLevel.class.getName());
     if (ref != null) {
       startLevelService = (StartLevel) bCtx.getService(ref);
     }
@@ -2875,23 +2867,4 @@ public static Bundle getBundle(String param) {
       }
     }
   }
-
-  /**
-   * A missing class is rethrown as NoClassDefFoundError carrying the original message, so callers
-   * need no checked exception handling.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
-   * Lazily filled Class caches used by the constructor's service lookups; both stay null until the
-   * first constructor call.
-   */
-  static Class frameworkAccessClass;
-  static Class startLevelClass;
 }
