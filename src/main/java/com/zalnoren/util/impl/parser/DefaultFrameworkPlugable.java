@@ -757,8 +757,8 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
     stream.println();
 
     // for fragments/extensions
-    String host = Utils.isFragment(b);
-    // Utils.isFragment yields null for a bundle that is not a fragment. Otherwise the returned
+    String host = Utils.getFragmentHost(b);
+    // Utils.getFragmentHost yields null for a bundle that is not a fragment. Otherwise the returned
     // host text decides the label: text containing "extension" is shown as an extension, anything
     // else as a fragment.
     stream.print("Fragment/Extension");

@@ -92,7 +92,7 @@ public class Utils {
     /**
      * Returns bundle's <code>Fragment-Host</code> header.
      */
-    final static String isFragment(Bundle bundle) {
+    final static String getFragmentHost(Bundle bundle) {
         // The empty locale asks OSGi for the raw, unlocalized headers; the result is null for a
         // bundle without a Fragment-Host header.
         Dictionary headers = bundle.getHeaders("");
