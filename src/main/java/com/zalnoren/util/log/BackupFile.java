@@ -184,7 +184,7 @@ public class BackupFile extends File {
      * Static, so the gzip choice is made once, on the first backup of any instance, and then
      * applies to every instance.
      */
-    static int usegzip = 0;
+    static int usegzip = GZ_CHECK;
 
     /**
 	 * Creates a new backup of the log file. If the backup file with the
