@@ -168,7 +168,7 @@ public class DBNode {
     // No value file means EMPTY, 0.
     File valueFile = getValueFile();
     if (null == valueFile) {
-      return 0;
+      return DB.EMPTY;
     }
     String valueFilename = valueFile.getName();
 
@@ -195,7 +195,7 @@ public class DBNode {
     }
 
     // EMPTY marks a deleted value, so the file's contents are not read.
-    if (0 == getType()) {
+    if (DB.EMPTY == getType()) {
       return null;
     }
 
