@@ -278,7 +278,7 @@ public class ResourceBundle {
       try {
         // Type 1 is PackageAdmin.BUNDLE_TYPE_FRAGMENT: a fragment is replaced by its first host,
         // and loader stays that host for the remaining variants.
-        if (pa.getBundleType(loader) == 1) {
+        if (pa.getBundleType(loader) == PackageAdmin.BUNDLE_TYPE_FRAGMENT) {
           Bundle[] host = pa.getHosts(loader);
           if (host != null) {
             loader = host[0];
