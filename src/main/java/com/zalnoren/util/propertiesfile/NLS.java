@@ -149,11 +149,11 @@ public abstract class NLS {
 	 * Loads the translated messages from the specified properties file for the
 	 * specified class with key values defined in its public static fields.
 	 */
-	public static final void initializeMessages(String bundleName, Class Clazz) {
+	public static final void initializeMessages(String bundleName, Class clazz) {
 		// Runtime exceptions reaching here are rethrown as they are; checked ones are wrapped in a
 		// RuntimeException naming the bundle, so callers need no throws clause.
 		try {
-			PrivilegedRunner.doPrivileged(null, LOAD, 0, bundleName, Clazz, null, null);
+			PrivilegedRunner.doPrivileged(null, LOAD, 0, bundleName, clazz, null, null);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -167,9 +167,9 @@ public abstract class NLS {
 	 * in privileged mode using {@link com.zalnoren.util.security.PrivilegedRunner}
 	 * in {@link #initializeMessages(String, Class)}.
 	 */
-	static final void load(String bundleName, Class Clazz) throws Exception {
-		Field[] fieldArray = Clazz.getDeclaredFields();
-		ClassLoader loader = Clazz.getClassLoader();
+	static final void load(String bundleName, Class clazz) throws Exception {
+		Field[] fieldArray = clazz.getDeclaredFields();
+		ClassLoader loader = clazz.getClassLoader();
 		String defaultLocale = Locale.getDefault().toString();
 		Object fieldLocale = null;
 
@@ -177,7 +177,7 @@ public abstract class NLS {
 			// If the class declares a public static final LOCALE equal to the default locale
 			// string, nothing is loaded. Any failure here, such as no LOCALE field, is swallowed.
 			// The value read is kept in fieldLocale for the loop below.
-			Field f = Clazz.getDeclaredField("LOCALE");
+			Field f = clazz.getDeclaredField("LOCALE");
 			if (f != null && (f.getModifiers() & LOCALE_MASK) == LOCALE_MASK &&
 				defaultLocale.equals(fieldLocale = f.get(null)))
 					return;
@@ -185,7 +185,7 @@ public abstract class NLS {
 		}
 
 		// Whether the message class itself is public is passed on to NLSProperties.
-		boolean isAccessible = (Clazz.getModifiers() & Modifier.PUBLIC) != 0;
+		boolean isAccessible = (clazz.getModifiers() & Modifier.PUBLIC) != 0;
 		// Here we make a HashMap about twice larger that it is expected -- this way
 		// it will reduce number of hash collisions.
 		int len = fieldArray.length;
