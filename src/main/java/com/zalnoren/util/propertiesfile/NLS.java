@@ -181,7 +181,7 @@ public abstract class NLS {
 			if (f != null && (f.getModifiers() & LOCALE_MASK) == LOCALE_MASK &&
 				defaultLocale.equals(fieldLocale = f.get(null)))
 					return;
-		} catch (Throwable cnfe) {
+		} catch (Throwable t) {
 		}
 
 		// Whether the message class itself is public is passed on to NLSProperties.
