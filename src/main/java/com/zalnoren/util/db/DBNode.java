@@ -229,9 +229,9 @@ public class DBNode {
    * Loads an externalizable from the value file of the node.
    * In case of an exception, it will log it.
    *
-   * @param e The object to load the state into
+   * @param obj The object to load the state into
    */
-  public void getValue(Externalizable e) throws IOException {
+  public void getValue(Externalizable obj) throws IOException {
     File valueFile = getValueFile();
     if (null == valueFile) {
       return;
@@ -241,15 +241,15 @@ public class DBNode {
     FileInputStream is = null;
     try {
       is = new FileInputStream(valueFile);
-      e.readObject(is);
-    } catch (Exception ee) {
-      UtilActivator.log.error("Exception occurred during deserialization of object state!", ee);
+      obj.readObject(is);
+    } catch (Exception e) {
+      UtilActivator.log.error("Exception occurred during deserialization of object state!", e);
     } finally {
       try {
         if (is != null) {
           is.close();
         }
-      } catch (Exception ee) {
+      } catch (Exception e) {
       }
     }
   }
