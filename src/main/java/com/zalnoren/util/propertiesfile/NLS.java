@@ -28,8 +28,7 @@ public abstract class NLS {
 
 	/** Pool of objects for fast memory utilization */
 	private static final ObjectPool STRING_BUFFER_POOL =
-		new ObjectPool(NLS.charBufferClass != null ? NLS.charBufferClass :
-			(NLS.charBufferClass = classForName("com.zalnoren.util.string.CharBuffer")), 4, 4);
+		new ObjectPool(CharBuffer.class, 4, 4);
 
 	/** Pool of objects for fast memory utilization */
 	private static final ObjectPool PARAMS_POOL =
@@ -51,9 +50,6 @@ public abstract class NLS {
 
 	/* Modifiers for LOCALE: */
 	private static final int LOCALE_MASK = Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL;
-
-	/** Cached CharBuffer class used by the buffer pool */
-	static Class charBufferClass;
 
 	/**
 	 * Only subclasses can call this; every member of NLS is static, so an instance carries no
@@ -300,18 +296,6 @@ public abstract class NLS {
 			// text.
 			sb.setLength(0);
 			STRING_BUFFER_POOL.releaseObject(sb);
-		}
-	}
-
-	/**
-	 * Turns ClassNotFoundException into the unchecked NoClassDefFoundError, so it can be called
-	 * from a static field initializer.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
