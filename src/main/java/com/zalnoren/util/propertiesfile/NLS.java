@@ -271,7 +271,7 @@ public abstract class NLS {
 		CharBuffer sb = (CharBuffer)STRING_BUFFER_POOL.getObject();
 		try {
 			for (int i = 0, len = pattern.length(); i < len; i++) {
-				int ch = pattern.charAt(i);
+				char ch = pattern.charAt(i);
 				if (ch == '\\') {
 					if (++i < len) {
 						sb.append(pattern.charAt(i));
@@ -284,10 +284,10 @@ public abstract class NLS {
 						// Moves i onto the closing brace; the loop increment then steps past it.
 						i += 2;
 					} else {
-						sb.append((char)ch);
+						sb.append(ch);
 					}
 				} else {
-					sb.append((char)ch);
+					sb.append(ch);
 				}
 			}
 			return sb.toString();
